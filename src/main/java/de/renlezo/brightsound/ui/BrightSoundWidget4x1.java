@@ -1,0 +1,128 @@
+package de.renlezo.brightsound.ui;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.RemoteViews;
+
+import de.renlezo.brightsound.BrightSoundMainActivity;
+import de.renlezo.brightsound.R;
+import de.renlezo.brightsound.service.BrightSoundService;
+import de.renlezo.generalclasses.bl.Pair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Implementation of App Widget functionality.
+ */
+public class BrightSoundWidget4x1 extends AppWidgetProvider {
+
+    /**
+     * Set by each subclass constructor. Without them onUpdate has no class to look up ids for.
+     */
+    private int layoutID;
+    private Class<?> widgetClass;
+
+
+    public void setLayoutAndClassID(int layoutID, Class<?> widgetClass) {
+        this.layoutID = layoutID;
+        this.widgetClass = widgetClass;
+    }
+
+    /**
+     * Binds the play, pause, prev, next and open-app targets for each given id. An empty array
+     * updates nothing.
+     */
+    private static void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, int layoutID){
+        // Perform this loop procedure for each App Widget that belongs to this provider
+        for (int appWidgetId : appWidgetIds) {
+            // Get the layout for the App Widget and attach an on-click listener
+            // to the button
+            RemoteViews views = new RemoteViews(context.getPackageName(), layoutID);
+            Intent intent = new Intent(BrightSoundService.ACTION_PLAY);
+            // Request code 0 is shared, but each button's action differs, so each gets its own
+            // PendingIntent.
+            PendingIntent ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            views.setOnClickPendingIntent(R.id.widget_4x1_play, ps);
+
+            intent = new Intent(BrightSoundService.ACTION_PAUSE);
+            ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            views.setOnClickPendingIntent(R.id.widget_4x1_pause, ps);
+
+            intent = new Intent(BrightSoundService.ACTION_PREV);
+            ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            views.setOnClickPendingIntent(R.id.widget_4x1_prev, ps);
+
+            intent = new Intent(BrightSoundService.ACTION_NEXT);
+            ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            views.setOnClickPendingIntent(R.id.widget_4x1_next, ps);
+
+            //below: open application
+            intent = new Intent(context.getApplicationContext(), BrightSoundMainActivity.class);
+            ps = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            views.setOnClickPendingIntent(R.id.widget_4x1_open_application, ps);
+
+            // Tell the AppWidgetManager to perform an update on the current app widget
+            appWidgetManager.updateAppWidget(appWidgetId, views);
+        }
+    };
+
+
+    /**
+     * Looks up only the instances of the concrete subclass, so black and white widgets are updated
+     * with their own layouts.
+     */
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+
+        final ComponentName lComponentName = new ComponentName(context, widgetClass);
+        int[] widgetIds = appWidgetManager.getAppWidgetIds(lComponentName);
+        updateWidgets(context, appWidgetManager, widgetIds, layoutID);
+    }
+
+
+    /**
+     * Called by the service to refresh the label on every 4x1-style widget, whichever subclass
+     * placed it.
+     */
+    public static void updateAllWidgets(BrightSoundService service, boolean playing, String name, Bitmap image){
+        Context context = service.getApplicationContext();
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+
+        // Each provider class paired with its layout. A new variant must be added here to get
+        // label updates. BrightSoundLargeWidget uses the 4x1 gray layout.
+        List<Pair<Class<?>, Integer>> widgetClassAndLayoutPairList = new ArrayList<>();
+        widgetClassAndLayoutPairList.add(new Pair<Class<?>, Integer>(BrightSoundWidget4x1Black.class, R.layout.widget_4x1_black_layout));
+        widgetClassAndLayoutPairList.add(new Pair<Class<?>, Integer>(BrightSoundWidget4x1White.class, R.layout.widget_4x1_white_layout));
+        widgetClassAndLayoutPairList.add(new Pair<Class<?>, Integer>(BrightSoundLargeWidget.class, R.layout.widget_4x1_gray_layout));
+
+        for (Pair<Class<?>, Integer> pair : widgetClassAndLayoutPairList){
+            int layoutID = pair.getSecond();
+            final ComponentName lComponentName = new ComponentName(service.getApplicationContext(), pair.getFirst());
+            int[] widgetIds = appWidgetManager.getAppWidgetIds(lComponentName);
+            // The button bindings are applied before the label pass.
+            updateWidgets(service, appWidgetManager, widgetIds, layoutID);
+
+            // Perform this loop procedure for each App Widget that belongs to this provider
+            for (int appWidgetId : widgetIds) {
+                RemoteViews views = new RemoteViews(context.getPackageName(), layoutID);
+
+                // Falls back to "BrightSound" when the name is null or empty.
+                String widgetName = "BrightSound";
+                if (name != null && name.length() > 0){
+                    widgetName = name;
+                }
+                views.setTextViewText(R.id.widget_4x1_label, widgetName);
+
+                // Tell the AppWidgetManager to perform an update on the current app widget
+                appWidgetManager.updateAppWidget(appWidgetId, views);
+            }
+        }
+    }
+
+}
