@@ -803,8 +803,8 @@ public class BrightSoundDA {
                     if (cursor.isNull(0)) return new EqualizerPreset(equalizerPresetID, label, items);
                     while (!cursor.isAfterLast()){
                         items.add(new EqualizerPresetItem(
-                                (int)this.db.getLong(cursor, "BAND_CENTER_FREQUENCY").longValue(),
-                                (short)this.db.getLong(cursor, "BAND_LEVEL").longValue()
+                                (int)this.db.getLong(cursor, "BAND_CENTER_FREQUENCY"),
+                                (short)this.db.getLong(cursor, "BAND_LEVEL")
                         ));
                         // Advances to the next row. The loop ends once the cursor is past the last
                         // row.

@@ -1,0 +1,249 @@
+package de.renlezo.generalclasses.bl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The jobs of the helper library that the app and its callers use.
+ */
+public class GeneralClassesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File write(File parent, String name, String text) throws Exception {
+        File file = new File(parent, name);
+        file.getParentFile().mkdirs();
+        EasyFile.writeStringToFile(file, text);
+        return file;
+    }
+
+    @Test
+    public void zipFolderAndUnzipRestoreTheTree() throws Exception {
+        File source = tmp.newFolder("source");
+        write(source, "a.txt", "alpha");
+        write(source, "sub/b.txt", "beta");
+        File zip = new File(tmp.getRoot(), "out.zip");
+        EasyZipFile.zipFolder(source, zip);
+        assertEquals(2, EasyZipFile.getNumberOfEntries(zip, true));
+
+        File target = tmp.newFolder("target");
+        EasyZipFile.unzipArchive(zip, target);
+        assertEquals("alpha", new String(EasyFile.readFile(new File(target, "a.txt")), StandardCharsets.UTF_8));
+        assertEquals("beta", EasyFile.readFirstLineFromFileToString(new File(target, "sub/b.txt").getAbsolutePath()));
+    }
+
+    private static void entry(ZipOutputStream zip, String name, String xml) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(xml.getBytes(StandardCharsets.UTF_8));
+        zip.closeEntry();
+    }
+
+    @Test
+    public void xlsxReaderReadsSharedInlineAndNumberCells() throws Exception {
+        File xlsx = new File(tmp.getRoot(), "table.xlsx");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(xlsx))) {
+            entry(zip, "xl/workbook.xml", "<workbook xmlns:r=\"urn:r\"><sheets><sheet name=\"S\" r:id=\"rId7\"/></sheets></workbook>");
+            entry(zip, "xl/_rels/workbook.xml.rels", "<Relationships><Relationship Id=\"rId1\" Target=\"styles.xml\"/>"
+                    + "<Relationship Id=\"rId7\" Target=\"worksheets/sheet1.xml\"/></Relationships>");
+            entry(zip, "xl/sharedStrings.xml", "<sst><si><t>Artist</t></si><si><t>Title &amp; more</t></si></sst>");
+            entry(zip, "xl/worksheets/sheet1.xml", "<worksheet><sheetData>"
+                    + "<row><c t=\"s\"><v>0</v></c><c t=\"s\"><v>1</v></c></row>"
+                    + "<row><c t=\"inlineStr\"><is><t>inline</t></is></c><c><v>42</v></c><c/></row>"
+                    + "</sheetData></worksheet>");
+        }
+        List<List<String>> rows = XLSXFileReader.readFirstExcelSheet(xlsx);
+        assertEquals(Arrays.asList("Artist", "Title & more"), rows.get(0));
+        assertEquals(Arrays.asList("inline", "42", ""), rows.get(1));
+    }
+
+    @Test
+    public void encryptedFileIsUnreadableAndDecryptsWithThePassword() throws Exception {
+        File file = new File(tmp.getRoot(), "secret.dat");
+        byte[] password = "pw".getBytes(StandardCharsets.UTF_8);
+        EasyCryptOutputStream.writeFile(password, file, "line one\nline two\n".getBytes(StandardCharsets.UTF_8));
+        assertFalse(new String(EasyFile.readFile(file), StandardCharsets.UTF_8).contains("line one"));
+        assertEquals(Arrays.asList("line one", "line two"), EasyCryptInputStream.readLineFileToStringList(password, file));
+    }
+
+    @Test
+    public void settingsAreSavedAndLoaded() throws Exception {
+        File file = new File(tmp.getRoot(), "settings.xml");
+        EasySettings saved = new EasySettings();
+        saved.addLongSetting("count", 7L, "Count", 0, true);
+        saved.addStringSetting("name", "Bright", "Name", 1, true);
+        saved.addDirSetting("dir", new File("/music"), "Dir", 2, true);
+        saved.save(file);
+
+        EasySettings loaded = new EasySettings();
+        loaded.addLongSetting("count", 1L, "Count", 0, true);
+        loaded.addStringSetting("name", "?", "Name", 1, true);
+        loaded.addDirSetting("dir", new File("/"), "Dir", 2, true);
+        loaded.addLongSetting("missing", 5L, 9L, "Missing", 3, true);
+        loaded.load(file);
+        assertEquals((Long) 7L, loaded.getLongSetting("count"));
+        assertEquals("Bright", loaded.getStringSetting("name"));
+        assertEquals(new File("/music"), loaded.getDirSetting("dir"));
+        assertEquals((Long) 9L, loaded.getLongSetting("missing"));
+    }
+
+    @Test
+    public void easyProcessReportsProgressAndCancel() throws Exception {
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        final CountDownLatch done = new CountDownLatch(1);
+        EasyProcess process = new EasyProcess(new EasyProcessListener() {
+            @Override
+            public void processProgressChanged(long numberOfSteps, long numberOfStepsDone, double percentDone) {
+                events.add("progress " + numberOfStepsDone + "/" + numberOfSteps + " " + (int) percentDone);
+            }
+
+            @Override
+            public void processPausedChanged(boolean paused) {
+            }
+
+            @Override
+            public void processWasCanceled() {
+                events.add("canceled");
+            }
+        }) {
+            @Override
+            public void run() {
+                setNumberOfSteps(4);
+                update(1);
+                cancel();
+                events.add("continue=" + update(2));
+                done.countDown();
+            }
+        };
+        process.start();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("progress 1/4 25", "canceled", "continue=false"), events);
+    }
+
+    @Test
+    public void easyIteratorProcessRunsEachStepAndReports() throws Exception {
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        final CountDownLatch done = new CountDownLatch(1);
+        EasyIteratorProcess<String> process = new EasyIteratorProcess<String>("copy", new EasyIteratorProcessListener<String>() {
+            public void processStarted(EasyIteratorProcess<String> p) { events.add("started"); }
+            public void processProgressChanged(EasyIteratorProcess<String> p, long steps, long done, double percent) { events.add("progress " + done + "/" + steps); }
+            public void processPausedChanged(EasyIteratorProcess<String> p, boolean paused) { }
+            public void processWarningOccured(EasyIteratorProcess<String> p, String warning) { events.add("warning " + warning); }
+            public void processFailed(EasyIteratorProcess<String> p, Exception e) { events.add("failed"); done.countDown(); }
+            public void processWasCanceled(EasyIteratorProcess<String> p) { events.add("canceled"); done.countDown(); }
+            public void processFinishedSuccessfully(EasyIteratorProcess<String> p) { events.add("finished"); done.countDown(); }
+        }) {
+            public List<String> init() { return Arrays.asList("a", "b", "c"); }
+            public String processStep(String o) { events.add("step " + o); return "b".equals(o) ? "odd b" : null; }
+            public void afterAllSteps() { events.add("after"); }
+        };
+        process.start();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("started", "step a", "progress 1/3", "step b", "warning odd b", "step c", "after", "finished"), events);
+        assertEquals(3, process.getNumberOfStepsDone());
+    }
+
+    @Test
+    public void stopWatchAndDurationNodesSumTheirTasks() throws Exception {
+        StopWatch stopWatch = new StopWatch();
+        stopWatch.start("load", "");
+        stopWatch.stop("load");
+        stopWatch.start("load", "");
+        stopWatch.stop("load");
+        String results = stopWatch.getLabelResults();
+        assertTrue(results, results.contains("load:"));
+        // one duration per run of the task
+        assertEquals(results, 2, results.split("details=")[1].trim().split(", ").length);
+
+        EasyDurationNode root = new EasyDurationNode("all");
+        EasyDurationNode.start(root);
+        EasyDurationNode child = EasyDurationNode.startChild(root, "step");
+        EasyDurationNode.stop(child);
+        EasyDurationNode.stop(root);
+        String text = EasyDurationNode.getLabelResults(root);
+        assertTrue(text, text.contains("all") && text.contains("step"));
+    }
+
+    @Test
+    public void sortedMapKeepsASortedSetPerKey() {
+        EasySortedMapXToSetOfY<String, Integer> map = new EasySortedMapXToSetOfY<>();
+        map.add("b", 3);
+        map.add("a", 2);
+        map.add("a", 1);
+        map.add("a", 2);
+        assertEquals(Arrays.asList("a", "b"), new ArrayList<>(map.keySet()));
+        assertEquals(Arrays.asList(1, 2), new ArrayList<>(map.get("a")));
+        map.removeValue("a", 1);
+        assertEquals(Arrays.asList(2), new ArrayList<>(map.get("a")));
+        map.remove("b");
+        assertFalse(map.containsKey("b"));
+        assertTrue(map.get("x", new java.util.TreeSet<Integer>()).isEmpty());
+    }
+
+    @Test
+    public void xmlNodeWritesWhatItReadsBack() throws Exception {
+        EasyXMLNode root = new EasyXMLNode("playlist", null, "version", "1", "xmlns", "http://xspf.org/ns/0/");
+        root.addNode("title").setContent("Rock & <Roll> \"live\"");
+        EasyXMLNode item = root.addNode("item");
+        item.setAttribute("duration", 4711L);
+        item.setAttribute("empty", "");
+        EasyXMLNode read = EasyXMLNode.read(root.createString());
+        assertEquals("1", read.getAttribute("version", null));
+        assertEquals("http://xspf.org/ns/0/", read.getAttribute("xmlns", null));
+        assertEquals("Rock & <Roll> \"live\"", read.getFirstChildOrThrowException("title").getContent());
+        EasyXMLNode readItem = read.getChildren("item").get(0);
+        assertEquals(4711L, readItem.getAttributeAsLong("duration"));
+        assertEquals(-1L, readItem.getAttributeAsLong("empty", -2, -1));
+        assertEquals(-2L, readItem.getAttributeAsLong("absent", -2, -1));
+        assertEquals("default", readItem.getAttribute("empty", null, "default"));
+        assertNull(read.getFirstChildOrNull("absent"));
+        try {
+            readItem.getAttributeAsStringOrException("absent");
+            fail();
+        } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void utilRulesThatCallersRelyOn() {
+        List<String> tokens = EasyUtil.getAllTokens("cmd||3", '|');
+        assertEquals(Arrays.asList("cmd", "", "3"), tokens);
+        tokens.remove(0);
+        assertTrue(EasyUtil.compareString(null, "a") < 0);
+        assertTrue(EasyUtil.compareString("b", "a") > 0);
+        assertTrue(EasyUtil.equalsWithAsterisk("BEATLES", "*EAT*", true));
+        assertFalse(EasyUtil.equalsWithAsterisk("BEATLES", "EAT*", true));
+        assertTrue(EasyUtil.equalsWithAsterisk("Beatles", "beat*", false));
+        assertEquals(5, EasyUtil.putInRange(9, 0, 5));
+        assertEquals(120000L, EasyUtil.truncToMinutes(179999L));
+        assertEquals(2.35, EasyUtil.round(2.345, 2), 0.0);
+        assertEquals("?", EasyUtil.createTimeRemainingString(System.currentTimeMillis(), 10, 0));
+        assertTrue(EasyUtil.toString(new Exception("boom")).contains("boom"));
+        assertEquals("'a', 'b'", EasyUtil.toString(Arrays.asList("a", "b"), "'", "'", ", "));
+        assertEquals("null", EasyUtil.toString((List<String>) null, "", "", ""));
+        assertArrayEquals(new byte[]{0, 0, 1, 2}, DataConversion.convertTo4ByteArray(258));
+        assertEquals("0FA0", DataConversion.convertToHexString(new byte[]{0x0F, (byte) 0xA0}));
+        assertNotEquals(EasyUtil.getMinimum(Arrays.asList(3L, 1L)), EasyUtil.getMaximum(Arrays.asList(3L, 1L)));
+    }
+}
