@@ -612,7 +612,7 @@ public class BrightSoundService extends Service implements MediaPlayer.OnComplet
                 }
             }
 
-            float[] leftAndRightPan = EqualizerPreset.getLeftAndRightVolumeShare(equalizerPreset);
+            android.util.Pair<Float, Float> leftAndRightPan = EqualizerPreset.getLeftAndRightVolumeShare(equalizerPreset);
             player.setVolume(leftAndRightPan);
 
 
@@ -1097,7 +1097,7 @@ public class BrightSoundService extends Service implements MediaPlayer.OnComplet
                 player.setVolume(DUCK_VOLUME, DUCK_VOLUME); // we'll be relatively quiet
             } else {
                 // we have audio focus:
-                float[] leftAndRightPan = EqualizerPreset.getLeftAndRightVolumeShare(equalizerPreset);
+                android.util.Pair<Float, Float> leftAndRightPan = EqualizerPreset.getLeftAndRightVolumeShare(equalizerPreset);
                 player.setVolume(leftAndRightPan);
             }
 

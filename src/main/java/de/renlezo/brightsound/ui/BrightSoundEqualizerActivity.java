@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.drawable.Drawable;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.Gravity;
@@ -547,8 +547,8 @@ public class BrightSoundEqualizerActivity extends Activity {
 	
 	private void showMenu() {
 		try {
-			List<Pair<Drawable, String>> optionsList = new ArrayList<Pair<Drawable, String>>();
-			optionsList.add(new Pair<Drawable, String>(EasyAndroidGUIUtil.loadImage(getResources(), R.drawable.mail), "Send Questions/Feedback To Developer"));
+			List<Pair<Bitmap, String>> optionsList = new ArrayList<Pair<Bitmap, String>>();
+			optionsList.add(new Pair<Bitmap, String>(EasyAndroidGUIUtil.loadImage(getResources(), R.drawable.mail), "Send Questions/Feedback To Developer"));
 			EasyAndroidGUIUtil.showSelectImageAndStringDialog(this, "Menu", optionsList, 0.6, 0.6, new EasyAndroidGUIUtil.SelectStringDialogListener() {
 				
 				@Override

@@ -430,7 +430,7 @@ public class BrightSoundUINewAudioCollection {
             Bitmap image = null;
             if (type == ArtistAlbumTitle.ARTIST) {
                 image = EasyAndroidGUIUtil.loadImage(activity.getResources(), R.drawable.artist);
-                List<String> artists = MediaStoreDA.getArtistNames(activity);
+                SortedSet<String> artists = MediaStoreDA.getArtistNames(activity);
                 // Artists with an empty name are left out of the list.
                 for (String artist : artists) {
                     if (artist.length() > 0) {
@@ -439,7 +439,7 @@ public class BrightSoundUINewAudioCollection {
                 }
             } else if (type == ArtistAlbumTitle.ALBUM) {
                 image = EasyAndroidGUIUtil.loadImage(activity.getResources(), R.drawable.album);
-                List<Pair<String, String>> artistsAndAlbums = MediaStoreDA.getArtistAndAlbumNames(activity);
+                SortedSet<Pair<String, String>> artistsAndAlbums = MediaStoreDA.getArtistAndAlbumNames(activity);
                 for (Pair<String, String> artistAndAlbum : artistsAndAlbums) {
                     String artist = artistAndAlbum.getFirst();
                     String album = artistAndAlbum.getSecond();
@@ -458,7 +458,7 @@ public class BrightSoundUINewAudioCollection {
                 }
             } else if (type == ArtistAlbumTitle.TITLE) {
                 image = EasyAndroidGUIUtil.loadImage(activity.getResources(), R.drawable.title);
-                List<Pair<String, String>> artistAndTitleNames = MediaStoreDA.getArtistAndTitleNames(activity);
+                SortedSet<Pair<String, String>> artistAndTitleNames = MediaStoreDA.getArtistAndTitleNames(activity);
                 for (Pair<String, String> artistAndTitleName : artistAndTitleNames) {
                     String artist = artistAndTitleName.getFirst();
                     String title = artistAndTitleName.getSecond();
@@ -533,7 +533,7 @@ public class BrightSoundUINewAudioCollection {
         try {
             AudioItems audioItems = new M3UPlaylistFileAudioCollection(file);
             // An empty playlist is reported and no collection is created.
-            if (audioItems.getItems().isEmpty()) {
+            if (audioItems.getSize() == 0) {
                 EasyAndroidGUIUtil.showMessageDialog(activity, "Playlist empty", "The playlist contains no files");
                 return;
             }
