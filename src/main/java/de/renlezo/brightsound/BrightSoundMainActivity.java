@@ -585,7 +585,7 @@ public class BrightSoundMainActivity extends AppCompatActivity
 
     private void quitActionPerformed() {
         // The service is told to quit before going home and finishing this activity.
-        startService(new Intent(BrightSoundService.ACTION_QUIT));
+        startService(new Intent(BrightSoundService.ACTION_QUIT).setPackage(getPackageName()));
         EasyAndroidUtil.goToHomeScreen(activity);
         finish();
     }

@@ -1,0 +1,136 @@
+package de.renlezo.brightsound;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.renlezo.brightsound.bl.AudioCollection;
+import de.renlezo.brightsound.bl.BrightSoundSharedData;
+import de.renlezo.brightsound.bl.InternalPlaylistAudioItem;
+import de.renlezo.brightsound.bl.InternalPlaylistAudioItems;
+import de.renlezo.brightsound.db.BrightSoundDA;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Data and steps that the app's tests share: collections in the database, the main activity as
+ * the app starts it, and the service intents that it sent.
+ */
+public class AppTestData {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static BrightSoundDA da() throws Exception {
+        return new BrightSoundDA(app());
+    }
+
+    /**
+     * An internal playlist whose items are titled after their paths' names.
+     */
+    public static long playlist(String label, long lastAccess, int currentIndex, String... paths) throws Exception {
+        List<InternalPlaylistAudioItem> items = new ArrayList<>();
+        for (String path : paths) {
+            InternalPlaylistAudioItem item = new InternalPlaylistAudioItem();
+            item.setPath(path);
+            item.setTitleName(path.substring(path.lastIndexOf('/') + 1));
+            item.setArtistName("Artist");
+            items.add(item);
+        }
+        AudioCollection collection = new AudioCollection();
+        collection.setType(AudioCollection.Type.INTERNAL_PLAYLIST);
+        collection.setLabel(label);
+        collection.setLastAccessTime(lastAccess);
+        collection.setCurrentIndex(currentIndex);
+        collection.setAutomaticDeletionAllowed(true);
+        return da().writeNewInternalAudioCollection(collection, new InternalPlaylistAudioItems(items));
+    }
+
+    public static List<String> paths(long audioCollectionID) throws Exception {
+        List<String> result = new ArrayList<>();
+        for (InternalPlaylistAudioItem item : da().getInternalPlaylistAudioItemsList(audioCollectionID)) {
+            result.add(item.getPath());
+        }
+        return result;
+    }
+
+    /**
+     * Forgets the player's state that an earlier test left in the static shared data.
+     */
+    public static void resetSharedData() {
+        BrightSoundSharedData.setCurrentAudioCollectionID(null);
+        BrightSoundSharedData.setCurrentPlaylistItemIndex(null);
+        BrightSoundSharedData.setPlayerPlaying(false);
+        BrightSoundSharedData.setActivityAudioCollectionUpdateNeeded(false);
+        BrightSoundSharedData.setCurrentPosInMillis((Long) null);
+        BrightSoundSharedData.setCurrentDurationInMillis((Long) null);
+        BrightSoundSharedData.setCurrentSongBuffered(true);
+    }
+
+    public static BrightSoundMainActivity startMainActivity() {
+        resetSharedData();
+        BrightSoundMainActivity activity = Robolectric.buildActivity(BrightSoundMainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The actions of the services that were started since the last call, oldest first.
+     */
+    public static List<String> startedServiceActions() {
+        List<String> result = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            result.add(intent.getAction());
+        }
+        return result;
+    }
+
+    /**
+     * The service intent started last; the ones before it are dropped.
+     */
+    public static Intent lastStartedService() {
+        Intent last = null;
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            last = intent;
+        }
+        return last;
+    }
+
+    public static void click(View root, int viewID) {
+        View view = root.findViewById(viewID);
+        view.performClick();
+        idle();
+    }
+
+    /**
+     * Lays the view out at a phone's size, so that lists make their rows.
+     */
+    public static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
