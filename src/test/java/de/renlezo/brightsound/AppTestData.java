@@ -46,13 +46,14 @@ public class AppTestData {
             item.setArtistName("Artist");
             items.add(item);
         }
-        AudioCollection collection = new AudioCollection();
-        collection.setType(AudioCollection.Type.INTERNAL_PLAYLIST);
-        collection.setLabel(label);
+        InternalPlaylistAudioItems playlist = new InternalPlaylistAudioItems(items);
+        AudioCollection collection = playlist.createNewAudioCollection(label);
         collection.setLastAccessTime(lastAccess);
         collection.setCurrentIndex(currentIndex);
-        collection.setAutomaticDeletionAllowed(true);
-        return da().writeNewInternalAudioCollection(collection, new InternalPlaylistAudioItems(items));
+        collection.setCurrentPath(items.get(currentIndex).getPath());
+        collection.setCurrentArtistName(items.get(currentIndex).getArtistName());
+        collection.setCurrentTitleName(items.get(currentIndex).getTitleName());
+        return da().writeNewInternalAudioCollection(collection, playlist);
     }
 
     public static List<String> paths(long audioCollectionID) throws Exception {

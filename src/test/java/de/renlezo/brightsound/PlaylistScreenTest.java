@@ -18,6 +18,7 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import de.renlezo.brightsound.bl.BrightSoundConstants;
 import de.renlezo.brightsound.bl.BrightSoundOptions;
 import de.renlezo.brightsound.bl.BrightSoundSharedData;
 import de.renlezo.brightsound.service.BrightSoundService;
@@ -66,14 +67,16 @@ public class PlaylistScreenTest {
         assertEquals(BrightSoundService.ACTION_SET_ITEM_INDEX, setItem.getAction());
         assertEquals(2, setItem.getIntExtra(BrightSoundService.EXTRA_NAME_ITEM_INDEX, -1));
 
-        // the service's state for the open collection: playing at 1:00 of 5:00, buffering
+        // the service's status for the open collection: playing at 1:00 of 5:00, buffering
         BrightSoundSharedData.setCurrentAudioCollectionID(rock);
-        BrightSoundSharedData.setPlayerPlaying(true);
-        BrightSoundSharedData.setCurrentPosInMillis(60000L);
-        BrightSoundSharedData.setCurrentDurationInMillis(300000L);
         BrightSoundSharedData.setCurrentSongBuffered(false);
         BrightSoundSharedData.setCurrentSongBufferedPercent(40);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        activity.sendBroadcast(new Intent(BrightSoundConstants.PLAYER_ACTION_AUDIO_ITEM_INFO)
+                .putExtra(BrightSoundConstants.PLAYER_EXTRA_NAME_AUDIO_COLLECTION_ID, rock)
+                .putExtra(BrightSoundConstants.PLAYER_EXTRA_NAME_IS_PLAYING, true)
+                .putExtra(BrightSoundConstants.PLAYER_EXTRA_NAME_POSITION, 60000)
+                .putExtra(BrightSoundConstants.PLAYER_EXTRA_NAME_DURATION, 300000));
+        idle();
         assertTrue(((TextView) screen.findViewById(R.id.main_activity_item_info_label)).getText().toString().endsWith("1:00 / 5:00"));
         SeekBar progress = screen.findViewById(R.id.main_activity_progressBar);
         assertEquals(300000, progress.getMax());

@@ -28,7 +28,7 @@ public class BrightSoundNotification {
 	public static final int MAIN_NOTIFICATION_ID = 1;
 	public static final int SLEEP_NOTIFICATION_ID = 2;
 	public static final int REMOTE_INFO_NOTIFICATION_ID = 3;
-	private static final String CHANNEL_ID = "main";
+	static final String CHANNEL_ID = "main";
 	
     /**
      * This will start the foreground service with startForeground() unless "updateOnly" is set to true.
@@ -130,7 +130,7 @@ public class BrightSoundNotification {
 	}
 
 	public static PendingIntent createServicePendingIntent(Context applicationContext, String action){
-		Intent intent = new Intent(action);
+		Intent intent = new Intent(action).setPackage(applicationContext.getPackageName());
 		PendingIntent result = PendingIntent.getService(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		return result;
 	}
@@ -144,7 +144,7 @@ public class BrightSoundNotification {
 		if (newShowNotification){
 
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, BrightSoundMainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-	        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+	        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 	        builder.setSmallIcon(R.drawable.sleep);
 	        builder.setContentIntent(contentIntent);
 	        builder.setContentText(newRemainingTime);

@@ -42,6 +42,7 @@ import de.renlezo.brightsound.bl.ShakeAndFlipEventListener;
 import de.renlezo.brightsound.bl.bufferedmedia.BrightSoundBufferingListener;
 import de.renlezo.brightsound.bl.bufferedmedia.BrightSoundMediaPlayer;
 import de.renlezo.brightsound.db.BrightSoundDA;
+import de.renlezo.brightsound.model.ApplicationModel;
 import de.renlezo.brightsound.ui.BrightSoundEventLogWidget;
 import de.renlezo.brightsound.ui.BrightSoundSmallWidget;
 import de.renlezo.brightsound.ui.BrightSoundWidget4x1;
@@ -200,6 +201,7 @@ public class BrightSoundService extends Service implements MediaPlayer.OnComplet
         BrightSoundUtil.logPlayerDebug("service: onCreate: begin");
 
         BrightSoundNotification.createNotificationChannel(this);
+        ApplicationModel.setApplicationContext(getApplicationContext());
 
         try {
             // If the database cannot be opened, da stays null and this toast is the only notice.
@@ -1484,7 +1486,7 @@ public class BrightSoundService extends Service implements MediaPlayer.OnComplet
             remoteViews.setImageViewBitmap(R.id.update, newImage);
             appWidgetManager.updateAppWidget(appWidgetID, remoteViews);
 
-            Intent serviceIntent = new Intent(intentAction);
+            Intent serviceIntent = new Intent(intentAction).setPackage(getPackageName());
             PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, serviceIntent,
                     PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.update, pendingIntent);
@@ -1711,6 +1713,7 @@ public class BrightSoundService extends Service implements MediaPlayer.OnComplet
                     EasyAndroidGUIUtil.toast(this, "Sleep time has been reached.", 10000);
                 }
             }
+            sendBroadcast(intent);
         } catch (Throwable e) {
             handleError(e);
         } finally {

@@ -113,7 +113,7 @@ public class RemoteReceiverService extends Service {
 		
 		NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 				
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, BrightSoundNotification.CHANNEL_ID);
 		
 		int iconResourceID = R.drawable.icon_remote_control;
 		builder.setSmallIcon(iconResourceID);
@@ -261,7 +261,7 @@ public class RemoteReceiverService extends Service {
 			throw new Exception("Parameter is not an integer: '" + parameters.get(0) + "'");
 		}
 
-		Intent setItemIntent = new Intent(BrightSoundService.ACTION_SET_ITEM_INDEX);
+		Intent setItemIntent = new Intent(BrightSoundService.ACTION_SET_ITEM_INDEX).setPackage(getPackageName());
 		setItemIntent.putExtra("", "" + BrightSoundSharedData.getCurrentAudioCollectionID());
 		setItemIntent.putExtra("itemIndex", newIndex);
 		setItemIntent.setPackage(this.getPackageName());

@@ -490,22 +490,22 @@ public class BrightSoundEqualizerActivity extends Activity {
 	}
 	
 	private void playActionPerformed() {
-		Intent intent = new Intent(BrightSoundService.ACTION_PLAY);
+		Intent intent = new Intent(BrightSoundService.ACTION_PLAY).setPackage(getPackageName());
 		startService(intent);
 	}
 
 	private void pauseActionPerformed() {
-		Intent intent = new Intent(BrightSoundService.ACTION_PAUSE);
+		Intent intent = new Intent(BrightSoundService.ACTION_PAUSE).setPackage(getPackageName());
 		startService(intent);
 	}
 
 	private void nextActionPerformed() {
-		Intent intent = new Intent(BrightSoundService.ACTION_NEXT);
+		Intent intent = new Intent(BrightSoundService.ACTION_NEXT).setPackage(getPackageName());
 		startService(intent);
 	}
 
 	private void prevActionPerformed() {
-		Intent intent = new Intent(BrightSoundService.ACTION_PREV);
+		Intent intent = new Intent(BrightSoundService.ACTION_PREV).setPackage(getPackageName());
 		startService(intent);
 	}
 	
@@ -600,7 +600,7 @@ public class BrightSoundEqualizerActivity extends Activity {
 	
 	private void broadcastEqualizerPreset() {
 		try {
-			Intent intent = new Intent(BrightSoundService.ACTION_EQUALIZER_CHANGED);
+			Intent intent = new Intent(BrightSoundService.ACTION_EQUALIZER_CHANGED).setPackage(getPackageName());
 			if (equalizerPreset != null) {
 				// The extra is added only for a non-null preset; the service receives the whole
 				// preset, not just the changed band.

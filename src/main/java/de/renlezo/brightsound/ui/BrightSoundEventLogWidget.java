@@ -46,19 +46,19 @@ public class BrightSoundEventLogWidget extends AppWidgetProvider {
 			// matching compares, so each stays distinct. FLAG_IMMUTABLE is required for apps
 			// targeting Android 12 and above.
 			PendingIntent pendingIntentToNextEventType = PendingIntent.getService(context, 0, new Intent(
-					BrightSoundService.ACTION_LOG_WIDGET_NEXT_EVENT_TYPE), PendingIntent.FLAG_IMMUTABLE);
+					BrightSoundService.ACTION_LOG_WIDGET_NEXT_EVENT_TYPE).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
 			updateViews.setOnClickPendingIntent(R.id.event_log_widget_next_type_button, pendingIntentToNextEventType);
 
 			PendingIntent pendingIntentToPrevEventType = PendingIntent.getService(context, 0, new Intent(
-					BrightSoundService.ACTION_LOG_WIDGET_PREV_EVENT_TYPE), PendingIntent.FLAG_IMMUTABLE);
+					BrightSoundService.ACTION_LOG_WIDGET_PREV_EVENT_TYPE).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
 			updateViews.setOnClickPendingIntent(R.id.event_log_widget_prev_type_button, pendingIntentToPrevEventType);
 
 			PendingIntent pendingIntentToQuit = PendingIntent.getService(context, 0, new Intent(
-					BrightSoundService.ACTION_QUIT), PendingIntent.FLAG_IMMUTABLE);
+					BrightSoundService.ACTION_QUIT).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
 			updateViews.setOnClickPendingIntent(R.id.event_log_widget_quit_button, pendingIntentToQuit);
 			
 			PendingIntent pendingIntentToSaveLog = PendingIntent.getService(context, 0, new Intent(
-					BrightSoundService.ACTION_LOG_WIDGET_SAVE_LOG), PendingIntent.FLAG_IMMUTABLE);
+					BrightSoundService.ACTION_LOG_WIDGET_SAVE_LOG).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
 			updateViews.setOnClickPendingIntent(R.id.event_log_widget_save_button, pendingIntentToSaveLog);
 			
 

@@ -473,19 +473,19 @@ public class BrightSoundHistoryActivity extends Activity {
 
 
     private void pauseActionPerformed(){
-        startService(new Intent(BrightSoundService.ACTION_PAUSE));
+        startService(new Intent(BrightSoundService.ACTION_PAUSE).setPackage(getPackageName()));
     }
 
     private void nextActionPerformed(){
-        startService(new Intent(BrightSoundService.ACTION_NEXT));
+        startService(new Intent(BrightSoundService.ACTION_NEXT).setPackage(getPackageName()));
     }
 
     private void prevActionPerformed(){
-        startService(new Intent(BrightSoundService.ACTION_PREV));
+        startService(new Intent(BrightSoundService.ACTION_PREV).setPackage(getPackageName()));
     }
 
     private void playActionPerformed(){
-        startService(new Intent(BrightSoundService.ACTION_PLAY));
+        startService(new Intent(BrightSoundService.ACTION_PLAY).setPackage(getPackageName()));
     }
 
     @Override
@@ -499,7 +499,7 @@ public class BrightSoundHistoryActivity extends Activity {
      */
     private void broadcastHistoryChanged() throws Exception {
         if (BuildConfig.DEBUG){EasyAndroidLogger.debug("broadcast history changed");}
-        startService(new Intent(BrightSoundService.ACTION_HISTORY_DIR_CHANGED));
+        startService(new Intent(BrightSoundService.ACTION_HISTORY_DIR_CHANGED).setPackage(getPackageName()));
     }
     
     @Override

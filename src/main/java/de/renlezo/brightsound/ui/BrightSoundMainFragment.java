@@ -1,7 +1,9 @@
 package de.renlezo.brightsound.ui;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,6 +23,7 @@ import de.renlezo.brightsound.BrightSoundMainActivity;
 import de.renlezo.brightsound.BrightSoundNavigationDrawer;
 import de.renlezo.brightsound.R;
 import de.renlezo.brightsound.bl.AudioCollection;
+import de.renlezo.brightsound.bl.BrightSoundConstants;
 import de.renlezo.brightsound.bl.BrightSoundOptions;
 import de.renlezo.brightsound.bl.BrightSoundSharedData;
 import de.renlezo.brightsound.bl.BrightSoundUtil;
@@ -39,7 +42,8 @@ import java.util.List;
 /**
  * The playlist screen: the open audio collection with its items, the transport controls, the
  * seek, volume, buffer and undo bars and the collection panel. It sends the service's actions and
- * shows the player's state that the service leaves in BrightSoundSharedData.
+ * shows the player's state from the service's status broadcasts, and the buffering from
+ * BrightSoundSharedData.
  */
 public class BrightSoundMainFragment extends Fragment {
 
@@ -62,6 +66,38 @@ public class BrightSoundMainFragment extends Fragment {
     private boolean userSeeking;
     private InternalPlaylistAudioItem removedItem;
     private int removedItemIndex;
+    /**
+     * The player's state as the service's last status broadcast for this collection gave it.
+     */
+    private boolean playing;
+    private Long position;
+    private Long duration;
+    private boolean itemChanged;
+
+    private final BroadcastReceiver itemChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            itemChanged = true;
+            duration = intent.hasExtra(BrightSoundConstants.PLAYER_EXTRA_NAME_DURATION) ? (long) intent.getIntExtra(BrightSoundConstants.PLAYER_EXTRA_NAME_DURATION, 0) : null;
+            updateData();
+        }
+    };
+
+    private final BroadcastReceiver itemInfoReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (audioCollection != null && intent.getLongExtra(BrightSoundConstants.PLAYER_EXTRA_NAME_AUDIO_COLLECTION_ID, -1) == audioCollection.getId()) {
+                playing = intent.getBooleanExtra(BrightSoundConstants.PLAYER_EXTRA_NAME_IS_PLAYING, false);
+                if (intent.hasExtra(BrightSoundConstants.PLAYER_EXTRA_NAME_POSITION)) {
+                    position = (long) intent.getIntExtra(BrightSoundConstants.PLAYER_EXTRA_NAME_POSITION, 0);
+                }
+                if (intent.hasExtra(BrightSoundConstants.PLAYER_EXTRA_NAME_DURATION)) {
+                    duration = (long) intent.getIntExtra(BrightSoundConstants.PLAYER_EXTRA_NAME_DURATION, 0);
+                }
+            }
+            updateData();
+        }
+    };
 
     /**
      * Restorable: the arguments hold what to open.
@@ -104,7 +140,7 @@ public class BrightSoundMainFragment extends Fragment {
 
         wire(view, R.id.main_activity_playOrPauseButton, "Play or pause", new Runnable() {
             public void run() {
-                startServiceAction(BrightSoundSharedData.isPlayerPlaying() ? BrightSoundService.ACTION_PAUSE : BrightSoundService.ACTION_PLAY);
+                startServiceAction(playing ? BrightSoundService.ACTION_PAUSE : BrightSoundService.ACTION_PLAY);
             }
         });
         wire(view, R.id.main_activity_previousTitleButton, "Previous title", new Runnable() {
@@ -188,6 +224,20 @@ public class BrightSoundMainFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        getActivity().registerReceiver(itemInfoReceiver, new IntentFilter(BrightSoundConstants.PLAYER_ACTION_AUDIO_ITEM_INFO));
+        getActivity().registerReceiver(itemChangedReceiver, new IntentFilter(BrightSoundConstants.PLAYER_ACTION_AUDIO_ITEM_CHANGED));
+    }
+
+    @Override
+    public void onPause() {
+        getActivity().unregisterReceiver(itemInfoReceiver);
+        getActivity().unregisterReceiver(itemChangedReceiver);
+        super.onPause();
+    }
+
     private void loadAudioCollection() throws Exception {
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         int position = args.getInt(ARG_POSITION, 0);
@@ -258,8 +308,7 @@ public class BrightSoundMainFragment extends Fragment {
     private Runnable seekBy(final int deltaInMillis) {
         return new Runnable() {
             public void run() {
-                Long pos = BrightSoundSharedData.getCurrentPosInMillis();
-                Long duration = BrightSoundSharedData.getCurrentDurationInMillis();
+                Long pos = position;
                 long target = Math.max(0, (pos == null ? 0 : pos) + deltaInMillis);
                 if (duration != null) {
                     target = Math.min(target, duration);
@@ -364,30 +413,28 @@ public class BrightSoundMainFragment extends Fragment {
         try {
             Long currentID = BrightSoundSharedData.getCurrentAudioCollectionID();
             boolean isOpenCollection = audioCollection != null && currentID != null && currentID == audioCollection.getId();
-            Integer currentIndex = BrightSoundSharedData.getCurrentPlaylistItemIndex();
-            if (BrightSoundSharedData.isActivityAudioCollectionUpdateNeeded()
-                    || (isOpenCollection && currentIndex != null && currentIndex != audioCollection.getCurrentIndex())) {
+            if (BrightSoundSharedData.isActivityAudioCollectionUpdateNeeded() || (itemChanged && isOpenCollection)) {
                 BrightSoundSharedData.setActivityAudioCollectionUpdateNeeded(false);
+                itemChanged = false;
                 loadAudioCollection();
                 updateList();
             }
-            boolean playing = isOpenCollection && BrightSoundSharedData.isPlayerPlaying();
             if (playOrPauseButton != null && (shownPlaying == null || shownPlaying != playing)) {
                 playOrPauseButton.setImageResource(playing ? R.drawable.pause : R.drawable.play);
                 shownPlaying = playing;
             }
-            Long pos = isOpenCollection ? BrightSoundSharedData.getCurrentPosInMillis() : null;
-            Long duration = isOpenCollection ? BrightSoundSharedData.getCurrentDurationInMillis() : null;
+            Long pos = position;
+            Long shownDuration = duration;
             if (pos == null && audioCollection != null) {
                 pos = audioCollection.getCurrentPosInMillis();
-                duration = audioCollection.getCurrentDurationInMillis();
+                shownDuration = audioCollection.getCurrentDurationInMillis();
             }
             if (progressBar != null && !userSeeking) {
-                progressBar.setMax(duration == null ? 0 : duration.intValue());
+                progressBar.setMax(shownDuration == null ? 0 : shownDuration.intValue());
                 progressBar.setProgress(pos == null ? 0 : pos.intValue());
             }
             if (itemInfoLabel != null) {
-                itemInfoLabel.setText(createItemInfo(pos, duration));
+                itemInfoLabel.setText(createItemInfo(pos, shownDuration));
             }
             if (bufferBar != null) {
                 boolean buffering = isOpenCollection && !BrightSoundSharedData.isCurrentSongBuffered();

@@ -48,7 +48,7 @@ public class BrightSoundSmallWidget extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.small_widget_layout);
             views.setImageViewBitmap(R.id.update, imagePlay);
 
-            Intent intent = new Intent(BrightSoundService.ACTION_TOGGLE_PLAY_PAUSE);
+            Intent intent = new Intent(BrightSoundService.ACTION_TOGGLE_PLAY_PAUSE).setPackage(context.getPackageName());
             // Every instance gets the same action and request code 0, so they all share one
             // PendingIntent.
             PendingIntent ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);

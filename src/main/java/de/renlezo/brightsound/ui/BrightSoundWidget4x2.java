@@ -42,21 +42,21 @@ public class BrightSoundWidget4x2 extends AppWidgetProvider {
             // Get the layout for the App Widget and attach an on-click listener
             // to the button
             RemoteViews views = new RemoteViews(context.getPackageName(), layoutID);
-            Intent intent = new Intent(BrightSoundService.ACTION_PLAY);
+            Intent intent = new Intent(BrightSoundService.ACTION_PLAY).setPackage(context.getPackageName());
             // Request code 0 is shared, but each button's action differs, so each gets its own
             // PendingIntent.
             PendingIntent ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.widget_4x2_play, ps);
 
-            intent = new Intent(BrightSoundService.ACTION_PAUSE);
+            intent = new Intent(BrightSoundService.ACTION_PAUSE).setPackage(context.getPackageName());
             ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.widget_4x2_pause, ps);
 
-            intent = new Intent(BrightSoundService.ACTION_PREV);
+            intent = new Intent(BrightSoundService.ACTION_PREV).setPackage(context.getPackageName());
             ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.widget_4x2_prev, ps);
 
-            intent = new Intent(BrightSoundService.ACTION_NEXT);
+            intent = new Intent(BrightSoundService.ACTION_NEXT).setPackage(context.getPackageName());
             ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.widget_4x2_next, ps);
 

@@ -39,7 +39,7 @@ public class StopAfterCurrentTitleSmallWidget extends AppWidgetProvider {
 			remoteViews.setImageViewBitmap(R.id.update, clickActionImage);
 			// The intent carries only the action and no extras. The service must handle this
 			// action string.
-			Intent intent = new Intent(BrightSoundService.ACTION_SET_REPEAT_AND_STOP_MODE_TO_STOP_AFTER_CURRENT_TITLE);
+			Intent intent = new Intent(BrightSoundService.ACTION_SET_REPEAT_AND_STOP_MODE_TO_STOP_AFTER_CURRENT_TITLE).setPackage(context.getPackageName());
 			PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			remoteViews.setOnClickPendingIntent(R.id.update, pendingIntent);
 			appWidgetManager.updateAppWidget(appWidget, remoteViews);
