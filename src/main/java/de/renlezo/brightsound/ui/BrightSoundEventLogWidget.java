@@ -40,30 +40,38 @@ public class BrightSoundEventLogWidget extends AppWidgetProvider {
 	private static void updateWidgets(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds, int layoutID) {
 		for (int widgetID : appWidgetIds) {
-			RemoteViews updateViews = new RemoteViews(context.getPackageName(), layoutID);
-
-			// All four PendingIntents use request code 0. They differ only in action, which Intent
-			// matching compares, so each stays distinct. FLAG_IMMUTABLE is required for apps
-			// targeting Android 12 and above.
-			PendingIntent pendingIntentToNextEventType = PendingIntent.getService(context, 0, new Intent(
-					BrightSoundService.ACTION_LOG_WIDGET_NEXT_EVENT_TYPE).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
-			updateViews.setOnClickPendingIntent(R.id.event_log_widget_next_type_button, pendingIntentToNextEventType);
-
-			PendingIntent pendingIntentToPrevEventType = PendingIntent.getService(context, 0, new Intent(
-					BrightSoundService.ACTION_LOG_WIDGET_PREV_EVENT_TYPE).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
-			updateViews.setOnClickPendingIntent(R.id.event_log_widget_prev_type_button, pendingIntentToPrevEventType);
-
-			PendingIntent pendingIntentToQuit = PendingIntent.getService(context, 0, new Intent(
-					BrightSoundService.ACTION_QUIT).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
-			updateViews.setOnClickPendingIntent(R.id.event_log_widget_quit_button, pendingIntentToQuit);
-			
-			PendingIntent pendingIntentToSaveLog = PendingIntent.getService(context, 0, new Intent(
-					BrightSoundService.ACTION_LOG_WIDGET_SAVE_LOG).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
-			updateViews.setOnClickPendingIntent(R.id.event_log_widget_save_button, pendingIntentToSaveLog);
-			
-
-			appWidgetManager.updateAppWidget(widgetID, updateViews);
+			appWidgetManager.updateAppWidget(widgetID, createViews(context, layoutID));
 		}
+	}
+
+	/**
+	 * The layout with its buttons bound; an update that replaces a widget's views keeps them only
+	 * when it is built on these.
+	 */
+	private static RemoteViews createViews(Context context, int layoutID) {
+		RemoteViews updateViews = new RemoteViews(context.getPackageName(), layoutID);
+
+		// All four PendingIntents use request code 0. They differ only in action, which Intent
+		// matching compares, so each stays distinct. FLAG_IMMUTABLE is required for apps
+		// targeting Android 12 and above.
+		PendingIntent pendingIntentToNextEventType = PendingIntent.getService(context, 0, new Intent(
+				BrightSoundService.ACTION_LOG_WIDGET_NEXT_EVENT_TYPE).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+		updateViews.setOnClickPendingIntent(R.id.event_log_widget_next_type_button, pendingIntentToNextEventType);
+
+		PendingIntent pendingIntentToPrevEventType = PendingIntent.getService(context, 0, new Intent(
+				BrightSoundService.ACTION_LOG_WIDGET_PREV_EVENT_TYPE).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+		updateViews.setOnClickPendingIntent(R.id.event_log_widget_prev_type_button, pendingIntentToPrevEventType);
+
+		PendingIntent pendingIntentToQuit = PendingIntent.getService(context, 0, new Intent(
+				BrightSoundService.ACTION_QUIT).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+		updateViews.setOnClickPendingIntent(R.id.event_log_widget_quit_button, pendingIntentToQuit);
+		
+		PendingIntent pendingIntentToSaveLog = PendingIntent.getService(context, 0, new Intent(
+				BrightSoundService.ACTION_LOG_WIDGET_SAVE_LOG).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+		updateViews.setOnClickPendingIntent(R.id.event_log_widget_save_button, pendingIntentToSaveLog);
+		
+
+		return updateViews;
 	}
 
 	@Override
@@ -75,8 +83,8 @@ public class BrightSoundEventLogWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * Called from the service to redraw all widget instances. Buttons are attached first, then the
-	 * log text, type and title are set.
+	 * Called from the service to redraw all widget instances: the buttons, the log text, type and
+	 * title.
 	 */
 	public static void updateAllWidgets(BrightSoundService service, EventLog eventLog, EventType eventType) {
 		Context applicationContext = service.getApplicationContext();
@@ -90,10 +98,9 @@ public class BrightSoundEventLogWidget extends AppWidgetProvider {
 		for (Pair<Class<?>, Integer> widgetInfo : widgetsList) {
 			Integer layoutID = widgetInfo.getSecond();
 			int[] widgetIDs = appWidgetManager.getAppWidgetIds(new ComponentName(service.getApplicationContext(), widgetInfo.getFirst()));
-			updateWidgets(service, appWidgetManager, widgetIDs, layoutID);
 			
 			for (int widgetID : widgetIDs) {
-				RemoteViews updateViews = new RemoteViews(applicationContext.getPackageName(), layoutID);
+				RemoteViews updateViews = createViews(service, layoutID);
 				updateViews.setTextViewText(R.id.event_log_widget_main_text_view, eventLog.toString(eventType, true));
 				// A null eventType means the overview.
 				updateViews.setTextViewText(R.id.event_log_widget_type_text_view, "Type: " + (eventType == null ? "Overview" : "" + eventType));

@@ -39,38 +39,44 @@ public class BrightSoundWidget4x1 extends AppWidgetProvider {
      * updates nothing.
      */
     private static void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, int layoutID){
-        // Perform this loop procedure for each App Widget that belongs to this provider
         for (int appWidgetId : appWidgetIds) {
-            // Get the layout for the App Widget and attach an on-click listener
-            // to the button
-            RemoteViews views = new RemoteViews(context.getPackageName(), layoutID);
-            Intent intent = new Intent(BrightSoundService.ACTION_PLAY).setPackage(context.getPackageName());
-            // Request code 0 is shared, but each button's action differs, so each gets its own
-            // PendingIntent.
-            PendingIntent ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-            views.setOnClickPendingIntent(R.id.widget_4x1_play, ps);
-
-            intent = new Intent(BrightSoundService.ACTION_PAUSE).setPackage(context.getPackageName());
-            ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-            views.setOnClickPendingIntent(R.id.widget_4x1_pause, ps);
-
-            intent = new Intent(BrightSoundService.ACTION_PREV).setPackage(context.getPackageName());
-            ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-            views.setOnClickPendingIntent(R.id.widget_4x1_prev, ps);
-
-            intent = new Intent(BrightSoundService.ACTION_NEXT).setPackage(context.getPackageName());
-            ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-            views.setOnClickPendingIntent(R.id.widget_4x1_next, ps);
-
-            //below: open application
-            intent = new Intent(context.getApplicationContext(), BrightSoundMainActivity.class);
-            ps = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-            views.setOnClickPendingIntent(R.id.widget_4x1_open_application, ps);
-
-            // Tell the AppWidgetManager to perform an update on the current app widget
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.updateAppWidget(appWidgetId, createViews(context, layoutID));
         }
-    };
+    }
+
+    /**
+     * The layout with its buttons bound; an update that replaces a widget's views keeps them only
+     * when it is built on these.
+     */
+    private static RemoteViews createViews(Context context, int layoutID) {
+        // Get the layout for the App Widget and attach an on-click listener
+        // to the button
+        RemoteViews views = new RemoteViews(context.getPackageName(), layoutID);
+        Intent intent = new Intent(BrightSoundService.ACTION_PLAY).setPackage(context.getPackageName());
+        // Request code 0 is shared, but each button's action differs, so each gets its own
+        // PendingIntent.
+        PendingIntent ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        views.setOnClickPendingIntent(R.id.widget_4x1_play, ps);
+
+        intent = new Intent(BrightSoundService.ACTION_PAUSE).setPackage(context.getPackageName());
+        ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        views.setOnClickPendingIntent(R.id.widget_4x1_pause, ps);
+
+        intent = new Intent(BrightSoundService.ACTION_PREV).setPackage(context.getPackageName());
+        ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        views.setOnClickPendingIntent(R.id.widget_4x1_prev, ps);
+
+        intent = new Intent(BrightSoundService.ACTION_NEXT).setPackage(context.getPackageName());
+        ps = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        views.setOnClickPendingIntent(R.id.widget_4x1_next, ps);
+
+        //below: open application
+        intent = new Intent(context.getApplicationContext(), BrightSoundMainActivity.class);
+        ps = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        views.setOnClickPendingIntent(R.id.widget_4x1_open_application, ps);
+
+        return views;
+    }
 
 
     /**
@@ -105,12 +111,10 @@ public class BrightSoundWidget4x1 extends AppWidgetProvider {
             int layoutID = pair.getSecond();
             final ComponentName lComponentName = new ComponentName(service.getApplicationContext(), pair.getFirst());
             int[] widgetIds = appWidgetManager.getAppWidgetIds(lComponentName);
-            // The button bindings are applied before the label pass.
-            updateWidgets(service, appWidgetManager, widgetIds, layoutID);
 
             // Perform this loop procedure for each App Widget that belongs to this provider
             for (int appWidgetId : widgetIds) {
-                RemoteViews views = new RemoteViews(context.getPackageName(), layoutID);
+                RemoteViews views = createViews(service, layoutID);
 
                 // Falls back to "BrightSound" when the name is null or empty.
                 String widgetName = "BrightSound";
