@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +15,18 @@ import de.renlezo.brightsound.bl.InternalPlaylistAudioItem;
 import de.renlezo.brightsound.bl.InternalPlaylistAudioItems;
 import de.renlezo.brightsound.db.BrightSoundDA;
 
+import de.renlezo.brightsound.stubs.MediaStoreStub;
+import de.renlezo.generalclasses.bl.EasyFile;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,10 +86,35 @@ public class AppTestData {
         BrightSoundSharedData.setCurrentPosInMillis((Long) null);
         BrightSoundSharedData.setCurrentDurationInMillis((Long) null);
         BrightSoundSharedData.setCurrentSongBuffered(true);
+        BrightSoundMainActivity.getSpeakUtil().release();
+    }
+
+    /**
+     * A short WAV file with the given tags in the device's music folder, where the stand-in media
+     * library finds it.
+     */
+    public static File song(String relativePath, String artist, String album, String title, int track) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), relativePath);
+        file.getParentFile().mkdirs();
+        int samples = 8000;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(samples);
+        EasyFile.writeFile(file.getAbsolutePath(), wav.array());
+        AudioFile audioFile = AudioFileIO.read(file);
+        Tag tag = audioFile.getTagOrCreateAndSetDefault();
+        tag.setField(FieldKey.ARTIST, artist);
+        tag.setField(FieldKey.ALBUM, album);
+        tag.setField(FieldKey.TITLE, title);
+        tag.setField(FieldKey.TRACK, "" + track);
+        audioFile.commit();
+        return file;
     }
 
     public static BrightSoundMainActivity startMainActivity() {
         resetSharedData();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
         BrightSoundMainActivity activity = Robolectric.buildActivity(BrightSoundMainActivity.class).setup().get();
         idle();
         return activity;

@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import de.renlezo.brightsound.stubs.MediaStoreStub;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +23,8 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start: launches BrightSoundMainActivity under Robolectric as Android does (create,
- * start, resume, visible) and saves PNGs of its window, and of a dialog that it shows, under
- * target/. Run it with the README's start command; the test run leaves it out.
+ * start, resume, visible), with the stand-in media library of stubs/, and saves PNGs of its
+ * window, and of a dialog that it shows, under target/. Run it with the README's start command; the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStub.class, "media");
         BrightSoundMainActivity activity = Robolectric.buildActivity(BrightSoundMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         save(activity.getWindow().getDecorView(), "start.png");

@@ -109,8 +109,7 @@ public class BrightSoundUINewAudioCollection {
      * Is stopped if one of the sub-actions is canceled. E.g. if the user cancels the "select title" dialog, the whole action will be aborted.
      */
     public void newAudioCollectionActionPerformed(Mode mode, ErrorHandler virtualFileErrorHandler) {
-        // Kept in a field because every later step and callListener read it. handleOpenFileAction
-        // also uses the mode left by the last call of this method.
+        // Kept in a field because every later step and callListener read it.
         this.mode = mode;
 
         List<android.util.Pair<Bitmap, String>> items = new ArrayList<android.util.Pair<Bitmap, String>>();
@@ -720,6 +719,7 @@ public class BrightSoundUINewAudioCollection {
      * is imported as XSPF.
      */
     public void handleImportBPMPlaylistFileAction(final File playlistFile) {
+        mode = Mode.NEW;
         File file = playlistFile;
         try {
             if (!file.exists()) {
@@ -749,6 +749,7 @@ public class BrightSoundUINewAudioCollection {
      * Otherwise a new collection is started under an unused label derived from the file name.
      */
     public void handleOpenFileAction(File virtualFile) {
+        mode = Mode.NEW;
         try {
             if (!virtualFile.exists()) {
                 String message = "File '" + virtualFile.getAbsolutePath() + "' does not exist.";
