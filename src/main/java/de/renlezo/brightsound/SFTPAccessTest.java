@@ -41,7 +41,8 @@ public class SFTPAccessTest {
 			fos = new FileOutputStream(targetFile);
 			JSch jsch = new JSch();
 						
-			session = jsch.getSession(USER, HOSTNAME, 22);
+			// the system properties point the check at another server, such as the tests' local one
+			session = jsch.getSession(USER, System.getProperty("sftpAccessTest.host", HOSTNAME), Integer.getInteger("sftpAccessTest.port", 22));
 			{
 				Properties config = new Properties();
 				config.put("StrictHostKeyChecking", "no");			

@@ -48,18 +48,18 @@ public class NewCollectionTest {
         player.destroy();
     }
 
-    private static AlertDialog dialog() {
+    static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static String title(AlertDialog dialog) {
+    static String title(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getTitle());
     }
 
     /**
      * The dialog's list, once its entries are there (some are listed in the background).
      */
-    private static ListView list(AlertDialog dialog) {
+    static ListView list(AlertDialog dialog) {
         ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < 100 && list.getCount() == 0; i++) {
             PlaybackTestSupport.settle();
@@ -67,7 +67,7 @@ public class NewCollectionTest {
         return list;
     }
 
-    private static void pick(String entry) {
+    static void pick(String entry) {
         ListView list = list(dialog());
         int position = 0;
         while (!entry.equals(String.valueOf(list.getItemAtPosition(position)))) position++;
@@ -75,7 +75,7 @@ public class NewCollectionTest {
         idle();
     }
 
-    private static void check(String... entries) {
+    static void check(String... entries) {
         AlertDialog dialog = dialog();
         for (String entry : entries) {
             pick(entry);
@@ -87,7 +87,7 @@ public class NewCollectionTest {
     /**
      * The name dialog, also when the version log of a first start stands above it.
      */
-    private static AlertDialog nameDialog() {
+    static AlertDialog nameDialog() {
         AlertDialog result = null;
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && dialog.isShowing() && "Audio Collection Name".equals(title((AlertDialog) dialog))) {
@@ -97,7 +97,7 @@ public class NewCollectionTest {
         return result;
     }
 
-    private static void name(String label) {
+    static void name(String label) {
         AlertDialog dialog = nameDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText(label);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -107,7 +107,7 @@ public class NewCollectionTest {
     /**
      * The service answers the assert of the new collection, and the activity opens it.
      */
-    private String opened(BrightSoundMainActivity activity) {
+    String opened(BrightSoundMainActivity activity) {
         PlaybackTestSupport.settle();
         player.deliverStartedServices();
         idle();
