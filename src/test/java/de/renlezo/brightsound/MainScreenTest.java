@@ -110,7 +110,7 @@ public class MainScreenTest {
         assertEquals(2, playlistView(activity).getCount());
     }
 
-    private static void drawerMenu(BrightSoundMainActivity activity, int menuItemID, int position) {
+    static void drawerMenu(BrightSoundMainActivity activity, int menuItemID, int position) {
         Fragment drawer = activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         final android.view.ContextMenu.ContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(null, position, 0);
         drawer.onContextItemSelected(new RoboMenuItem(menuItemID) {

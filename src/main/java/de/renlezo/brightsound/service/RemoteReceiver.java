@@ -33,6 +33,12 @@ public class RemoteReceiver extends Thread {
 	
 	public void cancel(){
 		wantToCancel = true;
+		// closing the socket ends a waiting accept, so the port is free again
+		try {
+			if (serverSocket != null) serverSocket.close();
+		} catch (IOException e) {
+			handleError(e);
+		}
 	}
 
 	@Override
@@ -69,7 +75,7 @@ public class RemoteReceiver extends Thread {
 				listener.log("connection closed...");
 	        }
         } catch (SocketException e) {
-			listener.socketExceptionOccured(e);
+			if (!wantToCancel) listener.socketExceptionOccured(e);
 		} catch (Exception e) {
 			e.printStackTrace(); 
 			listener.failed(e);

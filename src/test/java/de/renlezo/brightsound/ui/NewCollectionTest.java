@@ -67,7 +67,7 @@ public class NewCollectionTest {
         return list;
     }
 
-    static void pick(String entry) {
+    public static void pick(String entry) {
         ListView list = list(dialog());
         int position = 0;
         while (!entry.equals(String.valueOf(list.getItemAtPosition(position)))) position++;
