@@ -403,6 +403,8 @@ public class BrightSoundMainActivity extends AppCompatActivity
                 startImportData();
             } else if (item.getItemId() == R.id.main_export) {
                 startExportData();
+            } else if (item.getItemId() == R.id.main_equalizer) {
+                equalizerActionPerformed();
             } else if (item.getItemId() == R.id.main_sleep) {
                 BrightSoundUtil.handleSleepAction(this, da);
             } else if (item.getItemId() == R.id.main_add_audio_collection) {
