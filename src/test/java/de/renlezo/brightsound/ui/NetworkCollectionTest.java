@@ -258,7 +258,7 @@ public class NetworkCollectionTest {
             PlaybackTestSupport.settle();
         }
         Map<Uri, Uri> buffered = buffered();
-        assertEquals(3, buffered.size());
+        assertEquals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), 3, buffered.size());
         String[] sources = {"Music/Rock/a.mp3", "Music/Rock/b.mp3", "Music/single.mp3"};
         String[] uris = {sftp + "Rock/a.mp3", smb + "Rock/b.mp3", sftp + "single.mp3"};
         for (int i = 0; i < 3; i++) {

@@ -155,12 +155,17 @@ public class BrightSoundMediaPlayer {
     public synchronized void bufferAndPrepare(Context context, int startPlayPosInMillis, List<Uri> nextUris) {
         BrightSoundUtil.logNextSongDebug("BrightSoundMediaPlayer: bufferAndPrepare: " + EasyUtil.toString(nextUris, "'", "'", ", "));
         try {
-            if(bufferManagerThread == null) {
+            boolean newThread = bufferManagerThread == null;
+            if(newThread) {
                 bufferManagerThread = new BufferManagerThread();
-                bufferManagerThread.start();
             }
             bufferManagerThread.setUrisAndStartPlayerWhenFirstUriIsReady(nextUris, startPlayPosInMillis);
             bufferManagerThread.allowBuffering();
+            // started only once it has the list: a first pass over the empty list could mark it
+            // all buffered after the list arrived, and nothing would be buffered or played
+            if(newThread) {
+                bufferManagerThread.start();
+            }
         } catch (Throwable e) {
             BrightSoundUtil.handleError(context, e, da, false);
         }
