@@ -313,6 +313,34 @@ public class EasyAndroidGUIUtil {
         showList(activity, title, entries, preselected, maxImageWidthInCM, maxImageHeightInCM, (float) textSize, showFilter, matchCase, containsMode, true, null, null, listener);
     }
 
+    private interface FilterListener {
+        void filterChanged(String text);
+    }
+
+    /**
+     * The text field above a list that filters it; the listener gets each new text.
+     */
+    private static EditText createFilterField(Activity activity, final FilterListener listener) {
+        EditText filter = new EditText(activity);
+        filter.setSingleLine(true);
+        filter.setHint("type to filter");
+        filter.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                listener.filterChanged(s.toString());
+            }
+        });
+        return filter;
+    }
+
     /**
      * The one list dialog behind the select dialogs: exactly one of the three listeners is given.
      */
@@ -364,25 +392,13 @@ public class EasyAndroidGUIUtil {
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         if (showFilter) {
-            EditText filter = new EditText(activity);
-            filter.setSingleLine(true);
-            filter.setHint("type to filter");
-            filter.addTextChangedListener(new TextWatcher() {
+            layout.addView(createFilterField(activity, new FilterListener() {
                 @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                }
-
-                @Override
-                public void afterTextChanged(Editable s) {
+                public void filterChanged(String text) {
                     adapter.clear();
-                    adapter.addAll(filter(labels, s.toString(), matchCase, containsMode));
+                    adapter.addAll(filter(labels, text, matchCase, containsMode));
                 }
-            });
-            layout.addView(filter);
+            }));
         }
         ListView list = new ListView(activity);
         list.setAdapter(adapter);
@@ -540,25 +556,13 @@ public class EasyAndroidGUIUtil {
             pathView = createTextView(activity, "");
             layout.addView(pathView);
             if (showFilter) {
-                EditText filter = new EditText(activity);
-                filter.setSingleLine(true);
-                filter.setHint("type to filter");
-                filter.addTextChangedListener(new TextWatcher() {
+                layout.addView(createFilterField(activity, new FilterListener() {
                     @Override
-                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                    }
-
-                    @Override
-                    public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    }
-
-                    @Override
-                    public void afterTextChanged(Editable s) {
-                        filterText = s.toString();
+                    public void filterChanged(String text) {
+                        filterText = text;
                         list(current);
                     }
-                });
-                layout.addView(filter);
+                }));
             }
             adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new ArrayList<String>());
             ListView listView = new ListView(activity);
