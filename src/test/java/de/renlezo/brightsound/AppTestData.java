@@ -13,6 +13,7 @@ import de.renlezo.brightsound.bl.AudioCollection;
 import de.renlezo.brightsound.bl.BrightSoundSharedData;
 import de.renlezo.brightsound.bl.InternalPlaylistAudioItem;
 import de.renlezo.brightsound.bl.InternalPlaylistAudioItems;
+import de.renlezo.brightsound.bl.NetworkConnection;
 import de.renlezo.brightsound.db.BrightSoundDA;
 
 import de.renlezo.brightsound.stubs.MediaStoreStub;
@@ -65,6 +66,20 @@ public class AppTestData {
         collection.setCurrentArtistName(items.get(currentIndex).getArtistName());
         collection.setCurrentTitleName(items.get(currentIndex).getTitleName());
         return da().writeNewInternalAudioCollection(collection, playlist);
+    }
+
+    /**
+     * A network connection to this machine, as the connection dialog stores it.
+     */
+    public static NetworkConnection networkConnection(String name, NetworkConnection.NetworkConnectionType type, int port, String username, String password) {
+        NetworkConnection connection = new NetworkConnection();
+        connection.setName(name);
+        connection.setType(type);
+        connection.setServerName("127.0.0.1");
+        connection.setPort(port);
+        connection.setUsername(username);
+        connection.setPassword(password);
+        return connection;
     }
 
     public static List<String> paths(long audioCollectionID) throws Exception {

@@ -55,14 +55,7 @@ public class DataTransferTest {
         playlist("Jazz", 1000, 0, "/m/j.mp3");
         BrightSoundOptions.setSpeakMode(da(), true);
         da().setEqualizerPreset(new EqualizerPreset(3, "", Arrays.asList(new EqualizerPresetItem(60000, (short) 300))));
-        NetworkConnection connection = new NetworkConnection();
-        connection.setName("Home");
-        connection.setType(NetworkConnection.NetworkConnectionType.SFTP);
-        connection.setServerName("127.0.0.1");
-        connection.setPort(2222);
-        connection.setUsername("me");
-        connection.setPassword("pw");
-        da().addNetworkConnection(connection);
+        da().addNetworkConnection(networkConnection("Home", NetworkConnection.NetworkConnectionType.SFTP, 2222, "me", "pw"));
         File file = new File(app().getFilesDir(), "export.xml");
 
         Intent picker = pickDocument(startMainActivity(), R.id.main_export, file);
@@ -98,20 +91,9 @@ public class DataTransferTest {
         }
     }
 
-    private static String awaitDialogTitle(String title) {
-        for (int i = 0; i < 100 && !title.equals(dialogTitle()); i++) {
-            PlaybackTestSupport.settle();
-        }
-        return dialogTitle();
-    }
-
-    private static String dialogTitle() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-    }
-
     private static void exportToTheStartFolder() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("Export to XSPF done", awaitDialogTitle("Export to XSPF done"));
+        assertEquals("Export to XSPF done", NewCollectionTest.title(NewCollectionTest.awaitDialog("Export to XSPF done")));
     }
 
     @Test
@@ -132,7 +114,7 @@ public class DataTransferTest {
         activity.newAudioCollectionActivityActionPerformed();
         NewCollectionTest.pick("XSPF or M3U Playlist");
         NewCollectionTest.pick("Rock.xspf");
-        assertEquals("Import XSPF done", awaitDialogTitle("Import XSPF done"));
+        assertEquals("Import XSPF done", NewCollectionTest.title(NewCollectionTest.awaitDialog("Import XSPF done")));
         long imported = da().getIDOfAudioCollectionLabel(da().getAudioCollectionLabelsOrderedByLastAccess().get(0));
         assertTrue(imported != rock && imported != jazz);
         assertEquals(paths(rock), paths(imported));

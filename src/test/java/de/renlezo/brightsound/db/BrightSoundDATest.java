@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import de.renlezo.brightsound.AppTestData;
 import de.renlezo.brightsound.bl.AudioCollection;
 import de.renlezo.brightsound.bl.BrightSoundOptions;
 import de.renlezo.brightsound.bl.EqualizerPreset;
@@ -109,14 +110,7 @@ public class BrightSoundDATest {
         List<EqualizerPresetItem> bands = new ArrayList<>(Arrays.asList(
                 new EqualizerPresetItem(60000, (short) 300), new EqualizerPresetItem(230000, (short) -150)));
         da.setCurrentEqualizerPreset(new EqualizerPreset(0, "", bands));
-        NetworkConnection connection = new NetworkConnection();
-        connection.setName("nas");
-        connection.setType(NetworkConnection.NetworkConnectionType.SFTP);
-        connection.setServerName("127.0.0.1");
-        connection.setPort(2222);
-        connection.setUsername("user");
-        connection.setPassword("secret");
-        da.addNetworkConnection(connection);
+        da.addNetworkConnection(AppTestData.networkConnection("nas", NetworkConnection.NetworkConnectionType.SFTP, 2222, "user", "secret"));
 
         BrightSoundDA reopened = new BrightSoundDA(context);
         assertEquals(BrightSoundOptions.RepeatAndStopMode.PLAY_CURRENT_ONCE, BrightSoundOptions.getRepeatAndStopMode(reopened));

@@ -90,24 +90,13 @@ public class NetworkCollectionTest {
         return dialog();
     }
 
-    /**
-     * The dialog of that title, once the background work before it is done.
-     */
-    private static AlertDialog awaitDialog(String title) {
-        for (int i = 0; i < 100 && !title.equals(title(dialog())); i++) {
-            PlaybackTestSupport.settle();
-        }
-        return dialog();
-    }
-
     private static String message(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
     private static void longPick(String entry) {
         ListView list = list(dialog());
-        int position = 0;
-        while (!entry.equals(String.valueOf(list.getItemAtPosition(position)))) position++;
+        int position = position(list, entry);
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
         idle();
     }
@@ -226,14 +215,7 @@ public class NetworkCollectionTest {
     }
 
     private static void connection(NetworkConnection.NetworkConnectionType type, int port) throws Exception {
-        NetworkConnection connection = new NetworkConnection();
-        connection.setName("" + type);
-        connection.setType(type);
-        connection.setServerName(HOST);
-        connection.setPort(port);
-        connection.setUsername(USER);
-        connection.setPassword(PASSWORD);
-        da().addNetworkConnection(connection);
+        da().addNetworkConnection(networkConnection("" + type, type, port, USER, PASSWORD));
     }
 
     private static Map<Uri, Uri> buffered() throws Exception {

@@ -52,7 +52,7 @@ public class NewCollectionTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    static String title(AlertDialog dialog) {
+    public static String title(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getTitle());
     }
 
@@ -67,12 +67,26 @@ public class NewCollectionTest {
         return list;
     }
 
-    public static void pick(String entry) {
-        ListView list = list(dialog());
+    static int position(ListView list, String entry) {
         int position = 0;
         while (!entry.equals(String.valueOf(list.getItemAtPosition(position)))) position++;
-        shadowOf(list).performItemClick(position);
+        return position;
+    }
+
+    public static void pick(String entry) {
+        ListView list = list(dialog());
+        shadowOf(list).performItemClick(position(list, entry));
         idle();
+    }
+
+    /**
+     * The dialog of that title, once the background work before it is done.
+     */
+    public static AlertDialog awaitDialog(String title) {
+        for (int i = 0; i < 100 && !title.equals(title(dialog())); i++) {
+            PlaybackTestSupport.settle();
+        }
+        return dialog();
     }
 
     static void check(String... entries) {
