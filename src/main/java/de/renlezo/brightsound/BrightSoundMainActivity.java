@@ -41,6 +41,7 @@ import de.renlezo.brightsound.model.AudioCollectionCollection;
 import de.renlezo.brightsound.service.BrightSoundService;
 import de.renlezo.brightsound.service.RemoteReceiverService;
 import de.renlezo.brightsound.ui.BrightSoundEqualizerActivity;
+import de.renlezo.brightsound.ui.BrightSoundHistoryActivity;
 import de.renlezo.brightsound.ui.BrightSoundMainFragment;
 import de.renlezo.brightsound.ui.BrightSoundStyleDefinition;
 import de.renlezo.brightsound.ui.BrightSoundUINewAudioCollection;
@@ -405,6 +406,8 @@ public class BrightSoundMainActivity extends AppCompatActivity
                 startExportData();
             } else if (item.getItemId() == R.id.main_equalizer) {
                 equalizerActionPerformed();
+            } else if (item.getItemId() == R.id.main_history) {
+                startActivity(createIntent(this, BrightSoundHistoryActivity.class));
             } else if (item.getItemId() == R.id.main_sleep) {
                 BrightSoundUtil.handleSleepAction(this, da);
             } else if (item.getItemId() == R.id.main_add_audio_collection) {
@@ -558,7 +561,7 @@ public class BrightSoundMainActivity extends AppCompatActivity
     }
 
     private Intent createIntent(Context context, Class<?> activityClass) {
-        Intent intent = new Intent(this, BrightSoundEqualizerActivity.class);
+        Intent intent = new Intent(this, activityClass);
         intent.setPackage(context.getPackageName());
         return intent;
     }

@@ -42,8 +42,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The equalizer screen from the main menu and the history screen started by its name, with the
- * real service playing.
+ * The equalizer and history screens from the main menu, with the real service playing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerAndHistoryTest {
@@ -152,8 +151,12 @@ public class EqualizerAndHistoryTest {
         File today = today(folder);
         Files.copy(today.toPath(), new File(folder, PlayHistory.FILENAME_PREFIX + "2020_01_01" + PlayHistory.FILENAME_SUFFIX).toPath());
 
-        android.app.Activity history = Robolectric.buildActivity(BrightSoundHistoryActivity.class,
-                new Intent().setClassName(app(), BrightSoundHistoryActivity.class.getName())).setup().get();
+        BrightSoundMainActivity main = startMainActivity();
+        player.deliverStartedServices();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.main_history));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(BrightSoundHistoryActivity.class.getName(), intent.getComponent().getClassName());
+        android.app.Activity history = Robolectric.buildActivity(BrightSoundHistoryActivity.class, intent).setup().get();
         List<View> tables = all(history, EasyAndroidTableView.class);
         EasyAndroidTableView<File> days = (EasyAndroidTableView<File>) tables.get(0);
         EasyAndroidTableView<PlayHistoryItem> items = (EasyAndroidTableView<PlayHistoryItem>) tables.get(1);
