@@ -152,6 +152,13 @@ public class NameNormalizer {
             if (esReturn.equals("THE THE")){
                 return "THE THE";
             }else{
+                // Suffixes are removed before the replacements, which drop their commas. Example:
+                // "BEATLES, THE" becomes "BEATLES".
+                for (String removeEnding : removeSuffixList){
+                    if (esReturn.endsWith(removeEnding)){
+                        esReturn = esReturn.substring(0, esReturn.length() - removeEnding.length());
+                    }
+                }
                 for (String key : firstReplaceMap.keySet()){
                     esReturn = esReturn.replace(key, firstReplaceMap.get(key));
                 }
@@ -169,11 +176,6 @@ public class NameNormalizer {
                     }
                 }
                 esReturn = esReturn.replace("  ", " ").trim();
-                for (String removeEnding : removeSuffixList){
-                    if (esReturn.endsWith(removeEnding)){
-                        esReturn = esReturn.substring(0, esReturn.length() - removeEnding.length());
-                    }
-                }
                 esReturn = esReturn.replace("  ", " ").trim();
 
                 // Any character outside the allowed set is replaced with '_', so the length of the

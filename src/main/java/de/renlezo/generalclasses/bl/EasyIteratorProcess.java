@@ -113,7 +113,8 @@ public abstract class EasyIteratorProcess<K>{
 		try {
 			allObjectsToProcess = init();
 		} catch (Exception e) {
-			listener.processFailed(this, e);
+			exception = e;
+			listener.processFailed(this, exception);
 			running = false;
 			return;
 		}
@@ -124,11 +125,13 @@ public abstract class EasyIteratorProcess<K>{
 			try {
 				afterAllSteps();
 			} catch (Exception e) {
-				listener.processFailed(this, new Exception("Error after(!) processing all items", e));
+				exception = new Exception("Error after(!) processing all items", e);
+				listener.processFailed(this, exception);
 				running = false;
 				return;
 			}
 			
+			finishedSuccessfully = true;
 			listener.processFinishedSuccessfully(this);
 			running = false;
 			return;
@@ -142,8 +145,9 @@ public abstract class EasyIteratorProcess<K>{
 				object = iter.next();
 				// A non-null return is passed on as a warning and processing carries on with the
 				// next item.
-				String warningMessage = processStep((K)object);
-				if (warningMessage != null) {
+				String stepWarningMessage = processStep((K)object);
+				if (stepWarningMessage != null) {
+					warningMessage = stepWarningMessage;
 					listener.processWarningOccured(this, warningMessage);
 				}
 				
@@ -172,10 +176,12 @@ public abstract class EasyIteratorProcess<K>{
 			try{
 				afterAllSteps();
 			}catch(Exception e1){
-				listener.processWarningOccured(this, "Error in method afterAllSteps() (" + e1.getMessage() + ") which was called because the process has failed");
+				warningMessage = "Error in method afterAllSteps() (" + e1.getMessage() + ") which was called because the process has failed";
+				listener.processWarningOccured(this, warningMessage);
 			}
 			
-			listener.processFailed(this, new Exception("Error while processing item " + objectName, e));
+			exception = new Exception("Error while processing item " + objectName, e);
+			listener.processFailed(this, exception);
 			running = false;
 			return;
 		}
@@ -183,11 +189,13 @@ public abstract class EasyIteratorProcess<K>{
 		try {
 			afterAllSteps();
 		} catch (Exception e) {
-			listener.processFailed(this, new Exception("Error after(!) processing all items", e));
+			exception = new Exception("Error after(!) processing all items", e);
+			listener.processFailed(this, exception);
 			running = false;
 			return;
 		}
 		
+		finishedSuccessfully = true;
 		listener.processFinishedSuccessfully(this);
 		
 		running = false;

@@ -79,7 +79,7 @@ public class EasyZipFile {
 	}
 
 	public static void appendFilesToArchive(File rootFolder, List<File> filesToAppend, File destFileSrc, File destFileDst, int compressionLevel) throws Exception {
-		throw new Exception("Not implemented, yet!");
+		zipFiles(rootFolder, filesToAppend, destFileSrc, destFileDst, compressionLevel);
 	}
 
 	/**
@@ -88,6 +88,13 @@ public class EasyZipFile {
 	 * existing destFile is overwritten.
 	 */
 	public static void zipFiles(File rootFolder, List<File> filesToZip, File destFile, int compressionLevel) throws Exception {
+		zipFiles(rootFolder, filesToZip, null, destFile, compressionLevel);
+	}
+
+	/**
+	 * The entries of archiveToCopy, when it is given, are written first, followed by filesToZip.
+	 */
+	private static void zipFiles(File rootFolder, List<File> filesToZip, File archiveToCopy, File destFile, int compressionLevel) throws Exception {
 		System.out.println("<DB>EasyZipFile.java.zipFiles:1");
 		String rootFolderPathString;
 		if (rootFolder != null) {
@@ -128,6 +135,19 @@ public class EasyZipFile {
 			} catch (IllegalArgumentException e) {
 				destFile.delete();
 				throw new Exception("Illegal compression level: " + compressionLevel, e);
+			}
+
+			if (archiveToCopy != null) {
+				ZipInputStream copyStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(archiveToCopy)));
+				byte[] buffer = new byte[1024];
+				for (ZipEntry copyEntry = copyStream.getNextEntry(); copyEntry != null; copyEntry = copyStream.getNextEntry()) {
+					zipStream.putNextEntry(new ZipEntry(copyEntry.getName()));
+					for (int count = copyStream.read(buffer); count != -1; count = copyStream.read(buffer)) {
+						zipStream.write(buffer, 0, count);
+					}
+					zipStream.closeEntry();
+				}
+				copyStream.close();
 			}
 
 			System.out.println("<DB>EasyZipFile.java.zipFiles:entering for-loop");

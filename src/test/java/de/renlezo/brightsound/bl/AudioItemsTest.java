@@ -88,6 +88,7 @@ public class AudioItemsTest {
     @Test
     public void namesAreNormalizedForComparison() {
         assertEquals("BEATLES", NameNormalizer.normalizeName("The Beatles"));
+        assertEquals("BEATLES", NameNormalizer.normalizeName("Beatles, The"));
         assertEquals(NameNormalizer.normalizeName("Simon and Garfunkel"), NameNormalizer.normalizeName("simon & garfunkel"));
         assertEquals("THE THE", NameNormalizer.normalizeName("the the"));
         assertEquals(" ", NameNormalizer.normalizeName(null));

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -52,6 +53,29 @@ public class GeneralClassesTest {
         EasyZipFile.unzipArchive(zip, target);
         assertEquals("alpha", new String(EasyFile.readFile(new File(target, "a.txt")), StandardCharsets.UTF_8));
         assertEquals("beta", EasyFile.readFirstLineFromFileToString(new File(target, "sub/b.txt").getAbsolutePath()));
+    }
+
+    @Test
+    public void appendingToAnArchiveWritesItsEntriesAndTheFilesToTheNewArchive() throws Exception {
+        File source = tmp.newFolder("append");
+        File first = write(source, "a.txt", "alpha");
+        List<File> added = Arrays.asList(write(source, "sub/b.txt", "beta"));
+        File zip = new File(tmp.getRoot(), "old.zip");
+        EasyZipFile.zipFile(source, first, zip);
+        File appended = new File(tmp.getRoot(), "new.zip");
+        EasyZipFile.appendFilesToArchive(source, added, zip, appended, 9);
+        assertEquals(2, EasyZipFile.getNumberOfEntries(appended, true));
+        assertEquals("alpha", EasyZipFile.readFirstLineFromFileToString(appended, "a.txt"));
+        assertEquals("beta", EasyZipFile.readFirstLineFromFileToString(appended, "sub/b.txt"));
+
+        // a source archive that cannot be read leaves no new archive behind
+        File broken = new File(tmp.getRoot(), "broken.zip");
+        try {
+            EasyZipFile.appendFilesToArchive(source, added, new File(tmp.getRoot(), "missing.zip"), broken, 9);
+            fail();
+        } catch (Exception expected) {
+        }
+        assertFalse(broken.exists());
     }
 
     private static void entry(ZipOutputStream zip, String name, String xml) throws Exception {
@@ -144,24 +168,38 @@ public class GeneralClassesTest {
     @Test
     public void easyIteratorProcessRunsEachStepAndReports() throws Exception {
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        final CountDownLatch done = new CountDownLatch(1);
-        EasyIteratorProcess<String> process = new EasyIteratorProcess<String>("copy", new EasyIteratorProcessListener<String>() {
+        final Semaphore done = new Semaphore(0);
+        EasyIteratorProcessListener<String> listener = new EasyIteratorProcessListener<String>() {
             public void processStarted(EasyIteratorProcess<String> p) { events.add("started"); }
             public void processProgressChanged(EasyIteratorProcess<String> p, long steps, long done, double percent) { events.add("progress " + done + "/" + steps); }
             public void processPausedChanged(EasyIteratorProcess<String> p, boolean paused) { }
             public void processWarningOccured(EasyIteratorProcess<String> p, String warning) { events.add("warning " + warning); }
-            public void processFailed(EasyIteratorProcess<String> p, Exception e) { events.add("failed"); done.countDown(); }
-            public void processWasCanceled(EasyIteratorProcess<String> p) { events.add("canceled"); done.countDown(); }
-            public void processFinishedSuccessfully(EasyIteratorProcess<String> p) { events.add("finished"); done.countDown(); }
-        }) {
+            public void processFailed(EasyIteratorProcess<String> p, Exception e) { events.add("failed"); done.release(); }
+            public void processWasCanceled(EasyIteratorProcess<String> p) { events.add("canceled"); done.release(); }
+            public void processFinishedSuccessfully(EasyIteratorProcess<String> p) { events.add("finished"); done.release(); }
+        };
+        EasyIteratorProcess<String> process = new EasyIteratorProcess<String>("copy", listener) {
             public List<String> init() { return Arrays.asList("a", "b", "c"); }
             public String processStep(String o) { events.add("step " + o); return "b".equals(o) ? "odd b" : null; }
             public void afterAllSteps() { events.add("after"); }
         };
         process.start();
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.tryAcquire(10, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("started", "step a", "progress 1/3", "step b", "warning odd b", "step c", "after", "finished"), events);
         assertEquals(3, process.getNumberOfStepsDone());
+        assertTrue(process.isFinished() && process.didFinishSuccessfully());
+        assertEquals("Warning: odd b", process.getStatusDescription());
+
+        EasyIteratorProcess<String> failing = new EasyIteratorProcess<String>("fail", listener) {
+            public List<String> init() { return Arrays.asList("a"); }
+            public String processStep(String o) throws Exception { throw new Exception("unreadable"); }
+            public void afterAllSteps() { }
+        };
+        failing.start();
+        assertTrue(done.tryAcquire(10, TimeUnit.SECONDS));
+        assertTrue(failing.isFinished() && !failing.didFinishSuccessfully());
+        assertEquals("unreadable", failing.getException().getCause().getMessage());
+        assertEquals("Error", failing.getStatusDescription());
     }
 
     @Test

@@ -135,6 +135,7 @@ public class EasyDashboard extends View{
 		cX = cX + (screenWidth-paddingLeftRight*2 - (countPerRow*(componentWidth+distanceXBetweenComponents)-distanceXBetweenComponents))/2;
 		//each row starts at the centered x position
 		int rowStartX = cX;
+		int countInRow = 0;
 		SortedMap<EasyDashboardComponent, Rect> newComponentRects = new TreeMap<EasyDashboardComponent, Rect>();
 		for (EasyDashboardComponent component: components){
 			component.draw(canvas, cX, cY, componentWidth, componentHeight, iconWidth, iconHeight, spaceBetweenIconAndLabel, fontSize);
@@ -142,11 +143,13 @@ public class EasyDashboard extends View{
 			Rect rect = new Rect(cX, cY, cX+componentWidth, cY+componentHeight);
 			newComponentRects.put(component, rect);
 			cX += componentWidth+distanceXBetweenComponents;
-			// A new row starts once the next x reaches the right padding. With the numbers above,
-			// x runs 20, 140, 260, 380 and wraps at 500.
-			if (cX>=screenWidth - paddingLeftRight){
+			countInRow++;
+			// A new row starts after countPerRow components. With the numbers above, x runs 20,
+			// 140, 260, 380 and the fifth component starts the next row.
+			if (countInRow >= countPerRow){
 				cY+=componentHeight+distanceYBetweenComponents;
 				cX = rowStartX;
+				countInRow = 0;
 			}
 		}
 		

@@ -118,6 +118,24 @@ public class GuiLibraryTest {
     }
 
     @Test
+    public void dashboardStartsANewRowAfterAFullRow() throws Exception {
+        EasyDashboard dashboard = new EasyDashboard(activity, 100, 120, 80, 80, 20f, 20, 20, 5, 10, 10);
+        final AtomicInteger clicked = new AtomicInteger();
+        Bitmap icon = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        for (int i = 1; i <= 5; i++) {
+            final int number = i;
+            EasyDashboardComponent component = new EasyDashboardComponent(icon, "Tile " + number);
+            component.setOnClickListener(v -> clicked.set(number));
+            dashboard.addComponent(component);
+        }
+        // 579 wide: four tiles a row, centred from x 59, so the fifth starts the second row at y 150
+        draw(dashboard, 579, 400);
+        long now = SystemClock.uptimeMillis();
+        assertTrue(dashboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0)));
+        assertEquals(5, clicked.get());
+    }
+
+    @Test
     public void asyncImageListAdapterReplacesThePlaceholderWithTheLoadedImage() throws Exception {
         EasyAndroidAsyncImageListAdapter adapter = new EasyAndroidAsyncImageListAdapter(activity, R.layout.navigation_drawer_item,
                 android.R.id.icon1, android.R.id.text1, R.drawable.empty,
