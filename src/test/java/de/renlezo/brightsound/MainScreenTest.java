@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -218,6 +219,11 @@ public class MainScreenTest {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Version 1.0 (1)"));
         menu(activity, R.id.main_version_log);
         assertEquals("Version log/what's new?", title(ShadowAlertDialog.getLatestAlertDialog()));
+        // its "mail" link, as the page's WebView resolves it against the folder of the base address
+        WebView page = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), WebView.class);
+        String baseUrl = shadowOf(page).getLastLoadDataWithBaseURL().baseUrl;
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, baseUrl.substring(0, baseUrl.lastIndexOf('/') + 1) + "mail");
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
 
         menu(activity, R.id.main_send_feedback);
         Intent mail = shadowOf(activity).getNextStartedActivity();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -235,9 +237,21 @@ public class NewCollectionTest {
         assertEquals(2, da().getAllAudioCollections().size());
     }
 
+    private static List<String> audioViewers(Uri uri) {
+        List<String> result = new ArrayList<>();
+        for (ResolveInfo info : app().getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/*"), 0)) {
+            result.add(info.activityInfo.name);
+        }
+        Collections.sort(result);
+        return result;
+    }
+
     @Test
     public void filesFoldersAndPlaylistsOfOtherAppsAreOpened() throws Exception {
         File song = song("Rock/a.wav", "Queen", "News", "We Will", 1);
+        // the manifest offers both activities for the file: URIs that they open, not for content: ones
+        assertEquals(Arrays.asList(BrightSoundOpenDirActivity.class.getName(), BrightSoundOpenFileActivity.class.getName()), audioViewers(Uri.fromFile(song)));
+        assertEquals(0, audioViewers(Uri.parse("content://media/external/audio/media/1")).size());
         File bpm = new File(Environment.getExternalStorageDirectory(), "bpm.m3u");
         EasyFile.writeStringToFile(bpm, song.getAbsolutePath() + "\n");
         playlist("Existing", 1000, 0, "/m/e.mp3");

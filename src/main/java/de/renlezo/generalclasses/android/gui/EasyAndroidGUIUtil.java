@@ -711,18 +711,20 @@ public class EasyAndroidGUIUtil {
 
     /**
      * Shows the raw HTML resource; a tapped link is reported to the listener instead of being
-     * opened. Each of buttonTitles (at most two; may be null) is a button reported by its title.
+     * opened, a relative link (such as "mail") relative to the page's base address. Each of
+     * buttonTitles (at most two; may be null) is a button reported by its title.
      */
     public static void showWebViewDialog(Activity activity, String title, int rawHtmlResourceId, List<String> buttonTitles, final WebViewDialogListener listener) throws Exception {
         WebView webView = new WebView(activity);
+        final String baseUrl = "file:///android_res/raw/";
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                listener.linkClicked(url);
+                listener.linkClicked(url.startsWith(baseUrl) ? url.substring(baseUrl.length()) : url);
                 return true;
             }
         });
-        webView.loadDataWithBaseURL(null, EasyAndroidUtil.getResourceAsString(activity.getResources(), rawHtmlResourceId), "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(baseUrl, EasyAndroidUtil.getResourceAsString(activity.getResources(), rawHtmlResourceId), "text/html", "UTF-8", null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title).setView(webView)
                 .setNegativeButton("Close", new DialogInterface.OnClickListener() {
                     @Override
