@@ -1092,6 +1092,12 @@ public class BrightSoundUINewAudioCollection {
                 });
             }
         });
+        browseAvailableServersButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                browseServersActionPerformed(type, serverTextField, usernameTextField.getText().toString().trim(), passwordTextField.getText().toString().trim());
+            }
+        });
         okConnectionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -82,8 +83,12 @@ public class NetworkCollectionTest {
      * Taps the edit dialog's button and waits for the message that follows a connection test.
      */
     private static AlertDialog tested() {
+        return tested(R.id.network_connection_dialog_test_connection_button);
+    }
+
+    private static AlertDialog tested(int buttonID) {
         AlertDialog before = dialog();
-        editDialog().findViewById(R.id.network_connection_dialog_test_connection_button).performClick();
+        editDialog().findViewById(buttonID).performClick();
         for (int i = 0; i < 100 && dialog() == before; i++) {
             PlaybackTestSupport.settle();
         }
@@ -143,6 +148,13 @@ public class NetworkCollectionTest {
         BrightSoundMainActivity activity = startMainActivity();
         pick("Network");
         pick("SFTP");
+        // a new connection has nothing to delete, and only SMB servers can be browsed
+        assertEquals(View.GONE, editDialog().findViewById(R.id.network_connection_dialog_delete_connection_button).getVisibility());
+        editDialog().findViewById(R.id.browse_available_servers_button).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            PlaybackTestSupport.settle();
+        }
+        assertEquals("Error: Unexpected type: SFTP", ShadowToast.getTextOfLatestToast());
         fill("Home", port, "wrong");
         AlertDialog failed = tested();
         assertEquals("Could not connect", title(failed));
@@ -198,6 +210,9 @@ public class NetworkCollectionTest {
         assertEquals("Could not connect", title(failed));
         assertTrue(message(failed).startsWith("Could not connect to host '127.0.0.1' with username '" + USER + "'"));
         fill("Office", "22", PASSWORD);
+        // the local smbd is the master browser (pom: jcifs.smb.client.domain); without nmbd, which
+        // needs a non-loopback interface, it knows no workgroup
+        assertEquals("No servers found in current network", message(tested(R.id.browse_available_servers_button)));
         assertEquals("The connection is working", message(tested()));
 
         editDialog().findViewById(R.id.network_connection_dialog_ok_connection_button).performClick();
