@@ -176,7 +176,6 @@ public class NameNormalizer {
                     }
                 }
                 esReturn = esReturn.replace("  ", " ").trim();
-                esReturn = esReturn.replace("  ", " ").trim();
 
                 // Any character outside the allowed set is replaced with '_', so the length of the
                 // string is kept.
