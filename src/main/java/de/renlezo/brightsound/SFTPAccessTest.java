@@ -23,7 +23,7 @@ public class SFTPAccessTest {
 	
 	public static void main(String[] args) {
 		try {
-			new SFTPAccessTest().doIt("/Musik/OutBox/Wolfmother/[2009] Cosmic Egg", "/Media/Music/OutBox/Wolfmother/[2009] Cosmic Egg/[07] - Wolfmother - Cosmic Egg.mp3", new File("C:\\DA1D\\test.mp3"));
+			new SFTPAccessTest().doIt("/Media/Music/OutBox/Wolfmother/[2009] Cosmic Egg", "/Media/Music/OutBox/Wolfmother/[2009] Cosmic Egg/[07] - Wolfmother - Cosmic Egg.mp3", new File("C:\\DA1D\\test.mp3"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;

@@ -460,7 +460,7 @@ public class AudioCollection {
 	public int moveItem(int index, MoveDirection direction, BrightSoundDA dba, StopWatch stopWatchParent, String stopWatchParentLabel) throws Exception {
 		stopWatchParent.start("ac_moveItem", stopWatchParentLabel);
 		if (type != Type.INTERNAL_PLAYLIST){
-			stopWatchParent.start("ac_convertToInternalPlaylist", stopWatchParentLabel);
+			stopWatchParent.start("ac_convertToInternalPlaylist", "ac_moveItem");
 			convertToInternalPlaylist(dba);
 			stopWatchParent.stop("ac_convertToInternalPlaylist");
 		}

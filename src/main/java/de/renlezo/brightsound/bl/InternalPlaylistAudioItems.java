@@ -238,6 +238,9 @@ public class InternalPlaylistAudioItems implements AudioItems{
         newItems.add(0, currentItem);
         esReturnValue = 0;
         items = newItems;
+        for (int i = 0; i < items.size(); i++){
+            items.get(i).setIndex(i);
+        }
 
         return esReturnValue;
     }
@@ -262,6 +265,9 @@ public class InternalPlaylistAudioItems implements AudioItems{
         }
         if (esReturnValueIndex < 0){
             throw new Exception("Could not find current item in sorted list");
+        }
+        for (int i = 0; i < items.size(); i++){
+            items.get(i).setIndex(i);
         }
 
         return esReturnValueIndex;

@@ -692,9 +692,13 @@ object MediaStoreDA {
             // The first album whose artwork decodes is returned. The remaining ids are not tried
             // after that.
             for (id in albumIDs) {
-                val result = getAlbumArt(context, id)
-                // decodeStream returns null for data it cannot decode. In that case the next album
-                // id is tried.
+                // An album without stored artwork fails to open, and decodeStream returns null for
+                // data it cannot decode. In both cases the next album id is tried.
+                val result = try {
+                    getAlbumArt(context, id)
+                } catch (e: Exception) {
+                    null
+                }
                 if (result != null) {
                     if (BuildConfig.DEBUG) {
                         EasyAndroidLogger.debug("found album art")

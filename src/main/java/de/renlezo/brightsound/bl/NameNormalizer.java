@@ -99,7 +99,8 @@ public class NameNormalizer {
         replaceMap.put("Ú", "U");
         replaceMap.put("Ù", "U");
         replaceMap.put("Û", "U");
-        replaceMap.put("µ", "U");
+        // the micro sign as upper-casing leaves it: Greek capital mu
+        replaceMap.put("µ".toUpperCase(), "U");
 
         replaceMap.put("Ý", "Y");
 

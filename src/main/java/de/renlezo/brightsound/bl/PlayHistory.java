@@ -114,7 +114,7 @@ public class PlayHistory {
             return;
         }
         int diff = posInMillis - this.lastPosInMillis;
-        if (diff < MAX_MILLIS_SKIP_IN_CONTINUOUS_PLAYBACK){
+        if ((diff >= 0) && (diff < MAX_MILLIS_SKIP_IN_CONTINUOUS_PLAYBACK)){
             this.playbackDurationInMillis += diff;
         }
         this.lastPosInMillis = posInMillis;

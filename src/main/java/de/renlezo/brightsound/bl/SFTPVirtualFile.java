@@ -136,6 +136,8 @@ public class SFTPVirtualFile implements VirtualFile {
         try {
             filelist = sftp.ls(path);
         } catch (Exception e) {
+            // no cache, so that the next call lists the directory again
+            childrenCache = null;
             throw new Exception("Could not list files on path '" + path + "'", e);
         }
         

@@ -147,7 +147,7 @@ public class ShakeAndFlipEventListener implements SensorEventListener {
 					// check if the direction changes began not too long ago
 					if (now - firstDirectionChangeTime < MAX_TOTAL_DURATION_OF_SHAKE_GESTURE) {
 						// this has been a shake gesture
-						long lengthOfShake = System.currentTimeMillis() - lastGestureTime;
+						long lengthOfShake = now - firstDirectionChangeTime;
 						// Callbacks within 1000 ms of the previous gesture are suppressed, but
 						// lastGestureTime is still updated, so continuous shaking keeps
 						// suppressing them. The listener must be set before events arrive.

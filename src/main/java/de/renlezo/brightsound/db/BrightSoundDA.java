@@ -634,7 +634,7 @@ public class BrightSoundDA {
 
     public synchronized void setAudioCollectionLastAccess(long audioCollectionId, long lastAccess) throws Exception{
         BrightSoundTopExceptionHandler.codePosition = "BrightSoundDA:setAudioCollectionLastAccess";
-        db.executeUpdate("update AUDIO_COLLECTION_TBL set LAST_ACCESS_TIME = ? where AUC_ID = ?", System.currentTimeMillis(), audioCollectionId);
+        db.executeUpdate("update AUDIO_COLLECTION_TBL set LAST_ACCESS_TIME = ? where AUC_ID = ?", lastAccess, audioCollectionId);
     }
 
     public synchronized void deleteAudioCollection(long audioCollectionId) throws Exception{
@@ -960,7 +960,7 @@ public class BrightSoundDA {
             this.db.bindStringOrNull(statement, 5, networkConnection.getUsername());
             this.db.bindStringOrNull(statement, 6, networkConnection.getPassword());
             this.db.bindStringOrNull(statement, 7, networkConnection.getOptions());
-            statement.bindLong(8, networkConnection.getId());
+            statement.bindLong(8, id);
             statement.execute();
         } catch (Exception e) {
             throw new Exception("Could not update network connection in database = >>update NETWORK_CONNECTION_TBL set NETWORK_CONNECTION_NAME = ?, NETOWRK_CONNECTION_TYPE_ID = ?, SERVER_NAME = ?, PORT = ?, USERNAME = ?,PASSWORD = ?, OPTIONS = ? where NETWORK_CONNECTION_ID = ?<<, error = " + EasyUtil.toString(e), e);

@@ -45,6 +45,8 @@ public class BrightSoundSQLOpenHelper extends SQLiteOpenHelper {
 			EasyAndroidLogger.error(e);
 			exception = e;
 			e.printStackTrace();
+			// thrown on, so the open helper's transaction rolls back and the version stays as it was
+			throw new RuntimeException(e);
 		}
 	}
 	

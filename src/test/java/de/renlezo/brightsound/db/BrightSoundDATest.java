@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -135,6 +136,10 @@ public class BrightSoundDATest {
         assertEquals(2222, connections.get(0).getPort());
         assertEquals("secret", connections.get(0).getPassword());
         assertTrue(reopened.doesNetworkConnectionNameExist("nas"));
+
+        // the row is chosen by the id given, not by the object's own
+        reopened.updateNetworkConnection(connections.get(0).getId(), AppTestData.networkConnection("nas", NetworkConnection.NetworkConnectionType.SFTP, 2022, "user", "secret"));
+        assertEquals(2022, new BrightSoundDA(context).getAllNetworkConnections(null).get(0).getPort());
     }
 
     @Test
@@ -145,6 +150,17 @@ public class BrightSoundDATest {
         old.execSQL("CREATE TABLE SETTING_TBL (SETTING_NAME TEXT PRIMARY KEY, SETTING_VALUE TEXT)");
         old.execSQL("INSERT INTO SETTING_TBL VALUES ('old', 'kept')");
         old.setVersion(1);
+        // an index under a table's name makes the migration fail: the database stays at version 1
+        old.execSQL("CREATE INDEX NETWORK_CONNECTION_TBL ON SETTING_TBL (SETTING_VALUE)");
+        old.close();
+        try {
+            new BrightSoundDA(context).getSettingValue("old");
+            fail();
+        } catch (Exception expected) {
+        }
+        old = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        assertEquals(1, old.getVersion());
+        old.execSQL("DROP INDEX NETWORK_CONNECTION_TBL");
         old.close();
 
         BrightSoundDA da = new BrightSoundDA(context);

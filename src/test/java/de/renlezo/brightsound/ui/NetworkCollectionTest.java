@@ -6,6 +6,7 @@ import static de.renlezo.brightsound.ui.NewCollectionTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,9 +23,11 @@ import de.renlezo.brightsound.R;
 import de.renlezo.brightsound.SFTPAccessTest;
 import de.renlezo.brightsound.bl.BrightSoundSharedData;
 import de.renlezo.brightsound.bl.NetworkConnection;
+import de.renlezo.brightsound.bl.SFTPVirtualFile;
 import de.renlezo.brightsound.bl.bufferedmedia.BufferedFilesManager;
 import de.renlezo.brightsound.service.BrightSoundService;
 import de.renlezo.brightsound.service.PlaybackTestSupport;
+import de.renlezo.generalclasses.android.bl.VirtualFile;
 
 import org.junit.After;
 import org.junit.Test;
@@ -195,6 +198,19 @@ public class NetworkCollectionTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(connectionNames().isEmpty());
+
+        // a folder whose listing failed once is listed again
+        VirtualFile rock = new SFTPVirtualFile(HOST, sftpPort(), new android.util.Pair<>(USER, PASSWORD)).getChild("Music").getChild("Rock");
+        File rockFolder = new File(root(), "Music/Rock");
+        File moved = new File(root(), "Rock.moved");
+        assertTrue(rockFolder.renameTo(moved));
+        try {
+            rock.getChildren();
+            fail();
+        } catch (Exception expected) {
+        }
+        assertTrue(moved.renameTo(rockFolder));
+        assertEquals(3, rock.getChildren().size());
     }
 
     @Test
@@ -300,7 +316,6 @@ public class NetworkCollectionTest {
     public void theSftpCommandLineCheckDownloadsFromTheServerThatTheSettingNames() throws Exception {
         System.setProperty("sftpAccessTest.host", HOST);
         System.setProperty("sftpAccessTest.port", "" + sftpPort());
-        new File(root(), "Musik/OutBox/Wolfmother/[2009] Cosmic Egg").mkdirs();
         File remote = file(SFTPAccessTest.REMOTE_FILE.substring(1), 50000);
         File target = new File("C:\\DA1D\\test.mp3");
         try {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import de.renlezo.brightsound.BrightSoundMainActivity;
 import de.renlezo.brightsound.R;
+import de.renlezo.brightsound.bl.MediaStoreDA;
 import de.renlezo.brightsound.service.PlaybackTestSupport;
 import de.renlezo.generalclasses.bl.EasyFile;
 
@@ -147,6 +148,8 @@ public class NewCollectionTest {
             song("Five/" + i + ".wav", "Band", "Five", "Song " + i, i);
         }
         BrightSoundMainActivity activity = startMainActivity();
+        // an album without stored artwork gives no cover art, not an error
+        assertNull(MediaStoreDA.getAlbumArt(activity, "Queen", "We Will"));
 
         pick("Album");
         check("Queen - News");

@@ -180,16 +180,16 @@ public class BrightSoundMediaPlayer {
      * the player once the first uri has become ready.
      */
     private class BufferManagerThread extends Thread {
-        private boolean wantToQuit = false;
+        private volatile boolean wantToQuit = false;
         private List<Uri> useUris = new ArrayList<>();
         private List<Uri> nextUris = new ArrayList<>();
         private FileBufferer fileBufferer = null;
         private Set<Uri> notNeededToBufferUris = new HashSet<>();
         private Map<Uri, Uri> bufferedUris = new HashMap<>();
-        private boolean allBuffered = false;
+        private volatile boolean allBuffered = false;
         private boolean playerStartedWithFirstUri = false;
         private int startPlayPosInMillis;
-        private boolean bufferingAllowedByUser = true;
+        private volatile boolean bufferingAllowedByUser = true;
 
 
         @Override
@@ -241,18 +241,20 @@ public class BrightSoundMediaPlayer {
                             EasyAndroidLogger.debug("(loop) firstUri = '" + firstUri + "'");
                         }
                         // The player is started only once per uri list. Setting a new list resets
-                        // this flag.
-                        if (!playerStartedWithFirstUri) {
-                            if (notNeededToBufferUris.contains(firstUri)) {
-                                logPlayerDebug("(loop) first uri needs no buffering. start");
-                                BrightSoundUtil.logNextSongDebug("BrightSoundMediaPlayer: (loop) first uri needs no buffering. start");
-                                startPlayer(firstUri, firstUri, startPlayPosInMillis);
-                                playerStartedWithFirstUri = true;
-                            } else if (bufferedUris.containsKey(firstUri)) {
-                                logPlayerDebug("(loop) first uri is already buffered. start");
-                                BrightSoundUtil.logNextSongDebug("BrightSoundMediaPlayer: (loop) first uri is already buffered. start");
-                                startPlayer(firstUri, bufferedUris.get(firstUri), startPlayPosInMillis);
-                                playerStartedWithFirstUri = true;
+                        // this flag; a list replaced during this pass is started on the next one.
+                        synchronized (this) {
+                            if (!playerStartedWithFirstUri && useUris == nextUris) {
+                                if (notNeededToBufferUris.contains(firstUri)) {
+                                    logPlayerDebug("(loop) first uri needs no buffering. start");
+                                    BrightSoundUtil.logNextSongDebug("BrightSoundMediaPlayer: (loop) first uri needs no buffering. start");
+                                    startPlayer(firstUri, firstUri, startPlayPosInMillis);
+                                    playerStartedWithFirstUri = true;
+                                } else if (bufferedUris.containsKey(firstUri)) {
+                                    logPlayerDebug("(loop) first uri is already buffered. start");
+                                    BrightSoundUtil.logNextSongDebug("BrightSoundMediaPlayer: (loop) first uri is already buffered. start");
+                                    startPlayer(firstUri, bufferedUris.get(firstUri), startPlayPosInMillis);
+                                    playerStartedWithFirstUri = true;
+                                }
                             }
                         }
 
@@ -287,11 +289,15 @@ public class BrightSoundMediaPlayer {
                                 logPlayerDebug("buffering failed: " + EasyAndroidUtil.toStringAndroidBugfix(e));
                                 listener.handleCouldNotBufferError(!playerStartedWithFirstUri, uriToBuffer, e);
                                 cancelled = true;
+                                // as after an unexpected error: no retry of the same uri in a tight loop
+                                sleepAndIgnoreErrors(5000);
                             }
 
                             logPlayerDebug("buffering canceled: " + cancelled);
 
-                            fileBufferer = null;
+                            synchronized (this) {
+                                fileBufferer = null;
+                            }
                             // The index entry is written only after a complete, uncancelled
                             // buffering, so an interrupted file is never mapped to its source uri.
                             if (!cancelled) {
@@ -305,11 +311,11 @@ public class BrightSoundMediaPlayer {
                         } else {
                             // allBuffered stays true, and the loop stays idle, until a new uri
                             // list is set. As a result, allBuffered() is reported once each time
-                            // this state is reached.
-                            allBuffered = true;
+                            // this state is reached. A list set during this pass keeps it false.
+                            markAllBufferedUnlessReplaced();
                         }
                     } else {
-                        allBuffered = true;
+                        markAllBufferedUnlessReplaced();
                     }
 
                     logPlayerDebug("allBuffered = " + allBuffered);
@@ -327,6 +333,12 @@ public class BrightSoundMediaPlayer {
             if(fileBufferer != null) {
                 fileBufferer.cancel();
                 fileBufferer = null;
+            }
+        }
+
+        private synchronized void markAllBufferedUnlessReplaced() {
+            if (useUris == nextUris) {
+                allBuffered = true;
             }
         }
 

@@ -18,7 +18,7 @@ import java.util.Properties;
 
 public class SFTPFileBufferer implements FileBufferer {
     private static final int DEFAULT_PORT = 22;
-    private boolean wantToCancel = false;
+    private volatile boolean wantToCancel = false;
     private Uri sourceUri;
     private File destFile;
     private String username;
@@ -105,7 +105,7 @@ public class SFTPFileBufferer implements FileBufferer {
     private class Downloader {
         private FileOutputStream outputStream;
         private String remoteFile;
-        private boolean done = false;
+        private volatile boolean done = false;
         private Exception exception = null;
         private ChannelSftp sftp;
         private int filesToDo = 0;

@@ -16,7 +16,7 @@ import jcifs.smb.SmbFile;
 import jcifs.smb.SmbSession;
 
 public class SMBFileBufferer implements FileBufferer {
-    private boolean wantToCancel = false;
+    private volatile boolean wantToCancel = false;
     private Uri sourceUri;
     private File destFile;
     private String username;
@@ -86,7 +86,7 @@ public class SMBFileBufferer implements FileBufferer {
     private class Downloader {
         private FileOutputStream outputStream;
         private Uri sourceUri;
-        private boolean done = false;
+        private volatile boolean done = false;
         private Exception exception = null;
         private int filesToDo = 0;
         private int filesDone = 0;

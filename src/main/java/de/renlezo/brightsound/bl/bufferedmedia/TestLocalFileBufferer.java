@@ -10,7 +10,7 @@ import java.io.IOException;
 public class TestLocalFileBufferer implements FileBufferer{
 	
 	private BrightSoundBufferingListener listener;
-	private boolean wantToCancel = false;
+	private volatile boolean wantToCancel = false;
 	private Uri sourceUri;
 	private File sourceFile;
 	private boolean processingCurrentFile;
@@ -59,7 +59,7 @@ public class TestLocalFileBufferer implements FileBufferer{
 	}
 
 	private class CopyThread extends Thread {
-		private boolean done = false;
+		private volatile boolean done = false;
 		private Exception exception = null;
 		
 		@Override
