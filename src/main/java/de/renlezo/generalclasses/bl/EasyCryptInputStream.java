@@ -50,16 +50,18 @@ public class  EasyCryptInputStream extends InputStream{
         
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         List<String> lines = new ArrayList<String>();
-        while (true) {
-            String line = reader.readLine();
-            
-            if (line == null) {
-                break;
+        try {
+            while (true) {
+                String line = reader.readLine();
+
+                if (line == null) {
+                    break;
+                }
+                lines.add(line);
             }
-            lines.add(line);
+        } finally {
+            reader.close();
         }
-        
-        reader.close();
         return lines;
     }
 	

@@ -39,6 +39,7 @@ public class EasyCryptOutputStream extends OutputStream{
                 outputStream.close();
             } catch (Exception ex2) {
             }
+            throw ex;
         }
         outputStream.close();
         

@@ -26,8 +26,8 @@ public abstract class EasyIteratorProcess<K>{
 	private EasyProcessThread thread = null;
 	private long numberOfSteps = 0;
 	private long numberOfStepsDone = 0;
-	private boolean wantToCancel = false;
-	private boolean wantToPause = false;
+	private volatile boolean wantToCancel = false;
+	private volatile boolean wantToPause = false;
 	private long delay = 0;
 	private double percentDone = 0;
 	private long lastProgressUpdateTime = 0;

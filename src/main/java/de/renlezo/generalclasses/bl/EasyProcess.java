@@ -9,8 +9,8 @@ public abstract class EasyProcess {
 	private EasyProcessThread thread = null;
 	private long numberOfSteps = 0;
 	private long numberOfStepsDone = 0;
-	private boolean wantToCancel = false;
-	private boolean wantToPause = false;
+	private volatile boolean wantToCancel = false;
+	private volatile boolean wantToPause = false;
 	private long delay = 0;
 	private double percentDone = 0;
 	private long lastProgressUpdateTime = 0;
@@ -29,7 +29,14 @@ public abstract class EasyProcess {
 		}
 
 		public void run(){
-			task.run();
+			try {
+				task.run();
+				if (!wantToCancel) {
+					listener.processFinished();
+				}
+			} catch (RuntimeException e) {
+				listener.processFailed(e);
+			}
 		}
 	}
 	
@@ -87,11 +94,12 @@ public abstract class EasyProcess {
 		}
 
 		try{
-			// The delay is slept in 1000 ms slices so a cancel is noticed within about a second.
+			// The delay is slept in whole 1000 ms slices, then the rest, so a cancel is noticed within
+			// about a second.
 			// An interrupt ends the delay early.
 			if (delay > 0){
 				long sleepTime = 0;
-				while (sleepTime < delay)
+				while (sleepTime + 1000 <= delay)
 				{
 					Thread.sleep(1000);
 					sleepTime += 1000;

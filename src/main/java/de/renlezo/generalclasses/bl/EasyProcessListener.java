@@ -1,7 +1,7 @@
 package de.renlezo.generalclasses.bl;
 
 /**
- * Told by EasyProcess of its progress, a pause and a cancel.
+ * Told by EasyProcess of its progress, a pause, a cancel, its finish and an exception.
  */
 public interface EasyProcessListener {
 
@@ -10,4 +10,8 @@ public interface EasyProcessListener {
     void processPausedChanged(boolean paused);
 
     void processWasCanceled();
+
+    void processFinished();
+
+    void processFailed(Exception exception);
 }

@@ -387,7 +387,9 @@ public class EasySettings {
 	public void load(File outputFile) throws Exception {
 		Properties props = new Properties();
 		try {
-			props.loadFromXML(new FileInputStream(outputFile));
+			try (FileInputStream inputStream = new FileInputStream(outputFile)) {
+				props.loadFromXML(inputStream);
+			}
 		} catch (Exception e) {
 			throw new Exception("Could not read settings from file '" + outputFile.getAbsolutePath() + "'", e);
 		}
@@ -449,7 +451,9 @@ public class EasySettings {
 		try {
 			// File-type values are written as absolute paths, which load reads back into File
 			// objects.
-			outputProps.storeToXML(new FileOutputStream(outputFile), "");
+			try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+				outputProps.storeToXML(outputStream, "");
+			}
 		} catch (Exception e) {
 			throw new Exception("Could not write settings to file '" + outputFile.getAbsolutePath() + "'", e);
 		}

@@ -344,6 +344,7 @@ public class EasyZipFile {
 			zipEntry = zipInStream.getNextEntry();
 		}
 		// not found
+		zipInStream.close();
 		return null;
 
 	}

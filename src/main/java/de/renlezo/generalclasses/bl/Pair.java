@@ -92,17 +92,25 @@ public class Pair<A, B> implements Comparable<Pair<A, B>>, Serializable{
                 Pair<A, B> other;
                 try {
                     // The cast is unchecked, so pairs with other type arguments pass it and are
-                    // compared by compareTo.
+                    // compared by compareTo; values of types that do not compare are not equal.
                     other = (Pair<A, B>)obj;
+                    if (this.compareTo(other) == 0) {
+                        outValue = true;
+                    }
                 } catch (Exception e) {
                     return outValue;
-                }
-                if (this.compareTo(other) == 0) {
-                    outValue = true;
                 }
             }
         }
         return outValue;
+    }
+
+    /**
+     * From the string forms, as equals compares values that are not Comparable by them.
+     */
+    @Override
+    public int hashCode() {
+        return ("" + first).hashCode() * 31 + ("" + second).hashCode();
     }
 
 }

@@ -26,12 +26,17 @@ public class XLSXFileReader {
         path = path.replace("\\", "/");
         
         ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(file));
-        ZipEntry entry = zipInputStream.getNextEntry();
-        while (entry != null){
-            if ( entry.getName().replace("\\", "/").equals(path) ){
-                return zipInputStream;
+        try {
+            ZipEntry entry = zipInputStream.getNextEntry();
+            while (entry != null){
+                if ( entry.getName().replace("\\", "/").equals(path) ){
+                    return zipInputStream;
+                }
+                entry = zipInputStream.getNextEntry();
             }
-            entry = zipInputStream.getNextEntry();
+        } catch (Exception e) {
+            zipInputStream.close();
+            throw e;
         }
         zipInputStream.close();
         return null;

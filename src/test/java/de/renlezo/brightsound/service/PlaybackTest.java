@@ -31,9 +31,11 @@ import de.renlezo.brightsound.bl.BrightSoundOptions;
 import de.renlezo.brightsound.bl.NameNormalizer;
 import de.renlezo.brightsound.bl.PlayHistory;
 import de.renlezo.commonaudiodata.CommonAudioData;
+import de.renlezo.generalclasses.android.bl.MediaPlayerWithState;
 import de.renlezo.generalclasses.bl.EasyFile;
 
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -126,6 +128,15 @@ public class PlaybackTest {
         play(31);
         assertEquals(1, player.currentIndex(rock));
         assertFalse(player.playing());
+    }
+
+    @Test
+    public void aPlaybackErrorThatNoListenerHandlesLeavesThePlayerInError() {
+        ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> created[0] = shadow);
+        MediaPlayerWithState player = new MediaPlayerWithState(null, null);
+        created[0].invokeErrorListener(1, 0);
+        assertEquals(MediaPlayerWithState.State.ERROR, player.getState());
     }
 
     private static View apply(android.widget.RemoteViews views) {

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
@@ -109,6 +110,11 @@ public class GeneralClassesTest {
         EasyCryptOutputStream.writeFile(password, file, "line one\nline two\n".getBytes(StandardCharsets.UTF_8));
         assertFalse(new String(EasyFile.readFile(file), StandardCharsets.UTF_8).contains("line one"));
         assertEquals(Arrays.asList("line one", "line two"), EasyCryptInputStream.readLineFileToStringList(password, file));
+        try {
+            EasyCryptOutputStream.writeFile(password, new File("/dev/full"), new byte[1000]);
+            fail("a full disk is reported");
+        } catch (Exception expected) {
+        }
     }
 
     @Test
@@ -132,11 +138,13 @@ public class GeneralClassesTest {
         assertEquals((Long) 9L, loaded.getLongSetting("missing"));
     }
 
+    private CountDownLatch done;
+
     @Test
     public void easyProcessReportsProgressAndCancel() throws Exception {
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        final CountDownLatch done = new CountDownLatch(1);
-        EasyProcess process = new EasyProcess(new EasyProcessListener() {
+        done = new CountDownLatch(1);
+        EasyProcessListener listener = new EasyProcessListener() {
             @Override
             public void processProgressChanged(long numberOfSteps, long numberOfStepsDone, double percentDone) {
                 events.add("progress " + numberOfStepsDone + "/" + numberOfSteps + " " + (int) percentDone);
@@ -150,7 +158,20 @@ public class GeneralClassesTest {
             public void processWasCanceled() {
                 events.add("canceled");
             }
-        }) {
+
+            @Override
+            public void processFinished() {
+                events.add("finished");
+                done.countDown();
+            }
+
+            @Override
+            public void processFailed(Exception exception) {
+                events.add("failed " + exception.getMessage());
+                done.countDown();
+            }
+        };
+        new EasyProcess(listener) {
             @Override
             public void run() {
                 setNumberOfSteps(4);
@@ -159,10 +180,31 @@ public class GeneralClassesTest {
                 events.add("continue=" + update(2));
                 done.countDown();
             }
-        };
-        process.start();
+        }.start();
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("progress 1/4 25", "canceled", "continue=false"), events);
+
+        // a delay under a second is kept; the end of a run and its exception are reported
+        events.clear();
+        done = new CountDownLatch(2);
+        EasyProcess delayed = new EasyProcess(listener) {
+            @Override
+            public void run() {
+                long start = System.currentTimeMillis();
+                update(1);
+                events.add("short delay " + (System.currentTimeMillis() - start < 900));
+            }
+        };
+        delayed.setDelay(200);
+        delayed.start();
+        new EasyProcess(listener) {
+            @Override
+            public void run() {
+                throw new IllegalStateException("broken");
+            }
+        }.start();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(events.toString(), events.containsAll(Arrays.asList("short delay true", "finished", "failed broken")));
     }
 
     @Test
@@ -283,5 +325,8 @@ public class GeneralClassesTest {
         assertArrayEquals(new byte[]{0, 0, 1, 2}, DataConversion.convertTo4ByteArray(258));
         assertEquals("0FA0", DataConversion.convertToHexString(new byte[]{0x0F, (byte) 0xA0}));
         assertNotEquals(EasyUtil.getMinimum(Arrays.asList(3L, 1L)), EasyUtil.getMaximum(Arrays.asList(3L, 1L)));
+        // equal pairs are one key; pairs of values that do not compare are not equal
+        assertEquals(1, new HashSet<>(Arrays.asList(new Pair<>(1, "a"), new Pair<>(1, "a"))).size());
+        assertFalse(new Pair<Object, String>(1, "a").equals(new Pair<Object, String>("1", "a")));
     }
 }

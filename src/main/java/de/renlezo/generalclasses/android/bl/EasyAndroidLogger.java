@@ -46,8 +46,8 @@ public class EasyAndroidLogger {
 			return;
 		}
 		
-		// The source file name stands in for the class name, so "Foo.java" becomes "Foo" (8 chars
-		// minus 5). Names of 5 chars or fewer are kept as they are.
+		// The source file name stands in for the class name, cut at its last dot, so "Foo.java" and
+		// "Foo.kt" become "Foo". A name without a dot is kept as it is.
 		String className = lastCall.getFileName();
 		if (className == null){
 			// Without a file name, the element text is cut at its last dot.
@@ -58,8 +58,8 @@ public class EasyAndroidLogger {
 			if (index >= 0)
 				className = stacktraceString.substring(0, index);
 		} else {
-			if (className.length() > 5)
-				className = className.substring(0, className.length() - ".java".length());
+			if (className.lastIndexOf(".") > 0)
+				className = className.substring(0, className.lastIndexOf("."));
 		}
 		String method = lastCall.getMethodName();
 		int lineNumber = lastCall.getLineNumber();
@@ -114,7 +114,10 @@ public class EasyAndroidLogger {
 		// File output comes after LogCat. A failed write only goes to LogCat, so logging never
 		// throws to the caller.
 		if (logFile != null){
-			String time = timeFormat.format(new Date());
+			String time;
+			synchronized (timeFormat) {
+				time = timeFormat.format(new Date());
+			}
 			try {
 				EasyFile.addLineToFile(logFile.getAbsolutePath(), time + ":" + logMessage);
 			} catch (Exception e) {

@@ -57,7 +57,10 @@ public class MediaPlayerWithState {
 
     private void handleOnCompletion() {
         // State is updated before forwarding, so the listener already sees PLAYBACK_COMPLETED.
-        changeState(State.PLAYBACK_COMPLETED);
+        // After an unhandled error MediaPlayer calls this too, and the state stays ERROR.
+        if (state != State.ERROR) {
+            changeState(State.PLAYBACK_COMPLETED);
+        }
         if (onCompletionListener != null) {
             onCompletionListener.onCompletion(mediaPlayer);
         }
@@ -79,8 +82,7 @@ public class MediaPlayerWithState {
 
         logPlayerDebug("handleOnError. what: " + what + ", extra: " + extra);
 
-        // Returning false lets MediaPlayer go on to call OnCompletion, which moves the state from
-        // ERROR to PLAYBACK_COMPLETED.
+        // Returning false lets MediaPlayer go on to call OnCompletion, which keeps the state ERROR.
         if (onErrorListener == null) {
             return false;
         } else {
