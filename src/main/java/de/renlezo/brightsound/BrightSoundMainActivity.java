@@ -254,7 +254,10 @@ public class BrightSoundMainActivity extends AppCompatActivity
         return new ImportXSPFListener(){
             @Override
             public void xspfImportFinished(long itemIDToOpen) {
-                navigationDrawerFragment.updateItems();
+                // car mode has no drawer
+                if (navigationDrawerFragment != null) {
+                    navigationDrawerFragment.updateItems();
+                }
                 openAudioCollection(itemIDToOpen);
             }
         };

@@ -130,5 +130,16 @@ public class DataTransferTest {
         }
         assertTrue(ShadowToast.showedToast("Error: Could not import playlist"));
         assertEquals(3, da().getAllAudioCollections().size());
+
+        // car mode has no drawer, and the imported playlist is opened all the same
+        BrightSoundOptions.setCarMode(da(), true);
+        BrightSoundMainActivity car = startMainActivity();
+        car.newAudioCollectionActivityActionPerformed();
+        NewCollectionTest.pick("XSPF or M3U Playlist");
+        NewCollectionTest.pick("Rock.xspf");
+        NewCollectionTest.awaitDialog("Import XSPF done");
+        idle();
+        long newest = da().getIDOfAudioCollectionLabel(da().getAudioCollectionLabelsOrderedByLastAccess().get(0));
+        assertEquals(newest, car.getSupportFragmentManager().findFragmentById(R.id.container).getArguments().getLong("audioCollectionID"));
     }
 }

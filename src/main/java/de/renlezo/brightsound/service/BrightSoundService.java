@@ -837,7 +837,9 @@ public class BrightSoundService extends Service implements MediaPlayer.OnComplet
                     return false;
                 } else {
                     if (audioCollection.getCurrentIndex() == 0) {
-                        player.seekTo(0);
+                        if (player != null) {
+                            player.seekTo(0);
+                        }
                         return false;
                     }
                 }
@@ -1015,6 +1017,12 @@ public class BrightSoundService extends Service implements MediaPlayer.OnComplet
     private void pauseActionPerformed() {
         BrightSoundUtil.logPlayerDebug("service: pauseActionPerformed");
         if ((player != null) && (!player.isPlaying())) {
+            // A title that ended or lost focus is still STARTED: it becomes PAUSED, so that focus
+            // coming back does not start it again.
+            if (state == ServiceState.STARTED) {
+                state = ServiceState.PAUSED;
+                giveUpAudioFocus();
+            }
             return;
         }
         long currentTimeMillis = System.currentTimeMillis();
@@ -1657,6 +1665,7 @@ public class BrightSoundService extends Service implements MediaPlayer.OnComplet
                 } else {
                     BrightSoundSharedData.setCurrentAudioCollectionID(null);
                 }
+                BrightSoundSharedData.setPlayerPlaying(false);
             } else {
                 Integer duration = player.getDurationIfAvailable();
                 if (duration != null) {

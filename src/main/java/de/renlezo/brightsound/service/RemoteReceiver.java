@@ -22,7 +22,7 @@ public class RemoteReceiver extends Thread {
 
 	public static final Charset ENCODING = Charset.forName("UTF-8");
 	private ServerSocket serverSocket;
-	private boolean wantToCancel = false;
+	private volatile boolean wantToCancel = false;
 	private int port;
 	private RemoteReceiverListener listener;
 
@@ -127,7 +127,8 @@ public class RemoteReceiver extends Thread {
 				int numRead = 0;
 				byte[] buffer = new byte[10 * 1024];
 				long totalNumRead = 0;
-				while (totalNumRead < numBytes && (numRead = in.read(buffer)) != -1 ) {
+				// reads no further than this command, so a next one sent at once keeps its bytes
+				while (totalNumRead < numBytes && (numRead = in.read(buffer, 0, (int) Math.min(buffer.length, numBytes - totalNumRead))) != -1 ) {
 					allBytes.write(buffer, 0, numRead);
 					totalNumRead += numRead;
 				}

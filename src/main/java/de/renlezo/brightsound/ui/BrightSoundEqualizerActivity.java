@@ -94,6 +94,7 @@ public class BrightSoundEqualizerActivity extends Activity {
 		} catch (Exception ex) {
 			EasyAndroidGUIUtil.toast(BrightSoundEqualizerActivity.this, "Error: Cannot access Bright Sound database!", 3000);
 			finish();
+			return;
 		}
 		
 		IntentFilter intentFilter = new IntentFilter();
@@ -400,6 +401,14 @@ public class BrightSoundEqualizerActivity extends Activity {
 			for (short i = 0; i < numberOfBands; i++) {
 				int centerFrequency = equalizer.getCenterFreq(i);
 				centerFrequencies.add(centerFrequency);
+			}
+			// the temporary player was needed only for its session
+			if (mediaPlayer != null && audioSessionID != 0) {
+				try {
+					mediaPlayer.release();
+				} catch (Exception ex) {
+					//ignored
+				}
 			}
 	}
 

@@ -102,6 +102,7 @@ public class BrightSoundStyleDefinition {
         } else if (theme == Theme.BLUE_GRADIENT){
             themeThemeID = R.style.Theme_BlueGradient;
             listViewSelectedItemBackgroundColor = -8072466;
+            mainFont = Typeface.DEFAULT;
         } else if (theme == Theme.RED_WHITE_DOTS){
 			themeThemeID = R.style.Theme_RedWhiteDots;
             listViewSelectedItemBackgroundColor = -1144206132;

@@ -788,19 +788,22 @@ public class BrightSoundUINewAudioCollection {
         // Start value when no number can be read from a trailing "(...)"; the catch below also
         // falls back to it.
         int number = 2;
+        // a label that ends in a number gets the next one instead of a second number
+        String baseLabel = oldLabel;
         if (oldLabel.endsWith(")") && startIndex>=0 && endIndex>=0) {
             try {
-                int lastReadNumber = Integer.parseInt(oldLabel.substring(startIndex, endIndex));
+                int lastReadNumber = Integer.parseInt(oldLabel.substring(startIndex + 1, endIndex));
                 number = lastReadNumber + 1;
+                baseLabel = oldLabel.substring(0, startIndex).trim();
             } catch (Exception e) {
                 number = 2;
             }
         }
 
-        newLabel = oldLabel + " (" + number + ")";
+        newLabel = baseLabel + " (" + number + ")";
         while (da.getAudioCollectionLabelsOrderedByLastAccess().contains(newLabel)) {
             number++;
-            newLabel = oldLabel + " (" + number + ")";
+            newLabel = baseLabel + " (" + number + ")";
         }
 
         return newLabel;

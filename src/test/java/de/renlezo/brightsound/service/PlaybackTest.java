@@ -28,6 +28,7 @@ import de.renlezo.brightsound.BrightSoundMainActivity;
 import de.renlezo.brightsound.R;
 import de.renlezo.brightsound.bl.BrightSoundConstants;
 import de.renlezo.brightsound.bl.BrightSoundOptions;
+import de.renlezo.brightsound.bl.BrightSoundSharedData;
 import de.renlezo.brightsound.bl.NameNormalizer;
 import de.renlezo.brightsound.bl.PlayHistory;
 import de.renlezo.commonaudiodata.CommonAudioData;
@@ -95,6 +96,8 @@ public class PlaybackTest {
         player.send(BrightSoundService.ACTION_PAUSE);
         assertFalse(player.playing());
         assertEquals(7000, da().getAudioCollection(rock).getCurrentPosInMillis());
+        player.send(BrightSoundService.ACTION_REQUEST_UPDATE_STATUS);
+        assertFalse(BrightSoundSharedData.isPlayerPlaying());
         player.send(BrightSoundService.ACTION_TOGGLE_PLAY_PAUSE);
         assertTrue(player.playing());
         player.send(BrightSoundService.ACTION_TOGGLE_PLAY_PAUSE);
@@ -127,6 +130,9 @@ public class PlaybackTest {
         assertTrue(player.playing());
         play(31);
         assertEquals(1, player.currentIndex(rock));
+        assertFalse(player.playing());
+        // the end pauses for good: audio focus that comes back does not start it again
+        shadowOf((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(player.playing());
     }
 

@@ -113,6 +113,19 @@ public class RemoteControlTest {
 
         assertEquals("OK.", send("v001:testConnection"));
         assertEquals("OK.1", send("v001:getVersion"));
+        // two commands sent before either answer is read are answered each in turn
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        for (String command : new String[]{"v001:testConnection", "v001:getVersion"}) {
+            out.writeInt(command.length());
+            out.writeBytes(command);
+        }
+        out.flush();
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        for (String answer : new String[]{"OK.", "OK.1"}) {
+            byte[] reply = new byte[(int) in.readLong()];
+            in.readFully(reply);
+            assertEquals(answer, new String(reply, StandardCharsets.UTF_8));
+        }
         assertEquals("OK.", send("v001:play"));
         assertTrue(player.playing());
         assertEquals("OK.", send("v001:next"));
