@@ -165,7 +165,7 @@ public class EasyActionBarComponent implements Comparable<EasyActionBarComponent
 		double newImageWidth = image.getWidth() * scaleFactor;
 		double newImageHeight = image.getHeight() * scaleFactor;
 		int xPlus = (int) ((imageWidth - newImageWidth) / 2);
-		canvas.drawBitmap(this.image, null, new Rect(leftBorderSize + left + xPlus, top + (int)((height - newImageHeight) / 2), left + xPlus + (int)newImageWidth, (int)newImageHeight + top + (int)((height - newImageHeight) / 2)), paint);
+		canvas.drawBitmap(this.image, null, new Rect(leftBorderSize + left + xPlus, top + (int)((height - newImageHeight) / 2), leftBorderSize + left + xPlus + (int)newImageWidth, (int)newImageHeight + top + (int)((height - newImageHeight) / 2)), paint);
 	}
 
 	public int getWidth() {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -61,8 +62,9 @@ public class EasyAndroidDirChooser extends ListActivity {
 	   
 	   this.currentDir = Environment.getExternalStorageDirectory();
 	   updateList();
-	   getListView().setOnLongClickListener(new View.OnLongClickListener() {
-		    public boolean onLongClick(View v) {
+	   // the list view takes its rows' long presses itself
+	   getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		    public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 		    	return longClickActionPerformed();
 		      }
 		    });
@@ -110,7 +112,8 @@ public class EasyAndroidDirChooser extends ListActivity {
 	    
 	    File clickedFile = new File(currentDir, "" + selectedObject);
 
-	    if (clickedFile.isDirectory()) {
+	    // a folder that cannot be listed is not opened
+	    if (clickedFile.isDirectory() && clickedFile.list() != null) {
 	      currentDir = clickedFile;
 	      updateList();
 	    }

@@ -91,6 +91,7 @@ public class EasyAndroidTableView<K> extends View {
     private int scrollPos = 0;
     private boolean scrollBarFadeInTimerRunning = false;
     private boolean scrollBarFadeOutTimerRunning = false;
+    private final Timer fadeOutCheckTimer = new Timer();
     /**
      * null until a measuring pass has run. The touch handler treats null the same as false.
      */
@@ -187,6 +188,7 @@ public class EasyAndroidTableView<K> extends View {
     private void startScrollBarFadeOutTimer() {
         // Fading in takes priority, so fade-out does not start while fade-in is running.
         if (scrollBarFadeInTimerRunning) { // if the user wants to see the bar at the same time only start the fade in process
+            scrollBarFadeOutTimerRunning = false;
             return;
         }
         scrollBarFadeOutTimerRunning = true;
@@ -212,6 +214,15 @@ public class EasyAndroidTableView<K> extends View {
         redraw();
     }
 
+    /**
+     * The view is discarded with its screen, and its fade-out check ends with it.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        fadeOutCheckTimer.cancel();
+    }
+
     public EasyAndroidTableView(Activity activity, boolean wrapText, String... columnNames) {
         this(activity, wrapText, Arrays.asList(columnNames));
     }
@@ -225,7 +236,7 @@ public class EasyAndroidTableView<K> extends View {
         scrollBarButtonHeight = Math.round(EasyAndroidGUIUtil.getPixelHeightForCM(activity, 1f));
         this.wrapText = wrapText;
         init(columnNames);
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        fadeOutCheckTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 checkScrollBarFadeOutTimerActionPerformed();
@@ -399,7 +410,7 @@ public class EasyAndroidTableView<K> extends View {
         synchronized (this) {
             SortedSet<Integer> visibleRows = new TreeSet<Integer>();
             List<Integer> rowHeights = new ArrayList<Integer>();
-            int row = 1;
+            int row = 0;
             int y = 0;
 
             int canvasHeight = getHeight();
@@ -444,8 +455,8 @@ public class EasyAndroidTableView<K> extends View {
                             this.visibleRows = visibleRows;
                             return null;
                         }
-                        if (row >= scrollPos) { // only show the rows that are not scrolled away
-                            visibleRows.add(row);
+                        if (row - 1 >= scrollPos) { // only show the rows that are not scrolled away
+                            visibleRows.add(row - 1);
                         }
                     }
                 }
@@ -809,8 +820,7 @@ public class EasyAndroidTableView<K> extends View {
     public void setNumberOfRows(int numberOfRows) throws Exception {
         waitUntilDrawingDone();
         if (numberOfRows <= 0) {
-            rows.clear();
-            rowObjects.clear();
+            clearAllRows();
             return;
         }
         waitUntilDrawingDone();
@@ -849,7 +859,8 @@ public class EasyAndroidTableView<K> extends View {
     }
 
     public void navigateSelectedRow(EasyAndroidTableView.Direction direction) {
-        if (getNumberOfRows() == 0) {
+        // a table without selection has nothing to move
+        if (getNumberOfRows() == 0 || !selectable) {
             return;
         }
 
@@ -953,7 +964,7 @@ public class EasyAndroidTableView<K> extends View {
 
         // Lifting the finger ends press timing; the background tasks see pressed == false and
         // stop.
-        if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
+        if (touchEvent.getAction() == MotionEvent.ACTION_UP || touchEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             lastPressOnItemTime = null;
             lastPressOnArrowTime = null;
             pressed = false;
@@ -1041,7 +1052,10 @@ public class EasyAndroidTableView<K> extends View {
                     }
                 }
             }
-            changeSelectedRowIndices(new TreeSet<Integer>(Collections.singleton(rowHeights.size() - 1)));
+            // below the last row: the last row (index 0 of rowHeights is the header)
+            if (rowHeights.size() > 1) {
+                changeSelectedRowIndices(new TreeSet<Integer>(Collections.singleton(rowHeights.size() - 2)));
+            }
         }
     }
 
@@ -1091,7 +1105,8 @@ public class EasyAndroidTableView<K> extends View {
                 checkArrowLongPressTask.cancel();
             }
             checkArrowLongPressTask = new CheckArrowLongPressTask();
-            checkArrowLongPressTask.execute();
+            // not behind the row long-press task, which runs as long as the finger is down
+            checkArrowLongPressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         scroll(direction);
     }

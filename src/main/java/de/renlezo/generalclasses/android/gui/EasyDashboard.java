@@ -127,10 +127,9 @@ public class EasyDashboard extends View{
 		int cX = (int)xStartTopLeft;
 		int cY = (int)yStartTopLeft;
 		int screenWidth = this.getWidth();
-		// The count uses the full width, without subtracting the padding. Example: width 500,
-		// padding 10, component 100 and distance 20 give 4 per row, and the row starts at x = 10 +
-		// (480 - 460)/2 = 20.
-		int countPerRow = calculateItemsPerRow(this.getWidth(), componentWidth, distanceXBetweenComponents);
+		// The count uses the width inside the padding. Example: width 500, padding 10, component
+		// 100 and distance 20 give 4 per row, and the row starts at x = 10 + (480 - 460)/2 = 20.
+		int countPerRow = calculateItemsPerRow(this.getWidth() - paddingLeftRight*2, componentWidth, distanceXBetweenComponents);
 		//positioning in the middle
 		cX = cX + (screenWidth-paddingLeftRight*2 - (countPerRow*(componentWidth+distanceXBetweenComponents)-distanceXBetweenComponents))/2;
 		//each row starts at the centered x position

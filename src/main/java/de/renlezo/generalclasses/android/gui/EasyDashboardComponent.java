@@ -80,23 +80,21 @@ public class EasyDashboardComponent implements Comparable<EasyDashboardComponent
 			return;
 		}
 		
-		// Fits the image into iconWidth and componentHeight while keeping its aspect ratio. A
-		// 200x100 bitmap with iconWidth 50 and componentHeight 80 gets factor 0.25 and is drawn at
-		// 50x25.
+		// Fits the image into iconWidth and iconHeight while keeping its aspect ratio. A 200x100
+		// bitmap with iconWidth 50 and iconHeight 80 gets factor 0.25 and is drawn at 50x25.
 		double factor = Math.min(
 				((double)iconWidth)/tempImage.getWidth(), 
-				((double)componentHeight)/tempImage.getHeight());
+				((double)iconHeight)/tempImage.getHeight());
 		double scaledImageWidth = tempImage.getWidth()*factor;
 		double scaledImageHeight = tempImage.getHeight()*factor;
 		
 		imageX+=(int)((iconWidth-scaledImageWidth)/2.);
 		int imageY = cY + (int)((iconHeight-scaledImageHeight)/2.);
 		
-		// The left edge moves right by leftBorderSize while the right edge stays, so the drawn
-		// width shrinks by the border size.
+		// Both edges move right by leftBorderSize, so the image keeps its width.
 		canvas.drawBitmap(tempImage, 
 				null, 
-				new Rect(imageX+leftBorderSize, imageY, imageX + (int)scaledImageWidth, imageY + (int)scaledImageHeight), paint);
+				new Rect(imageX+leftBorderSize, imageY, imageX + leftBorderSize + (int)scaledImageWidth, imageY + (int)scaledImageHeight), paint);
 		
 		if (label != null){
 			paint.setTextSize(fontSize);

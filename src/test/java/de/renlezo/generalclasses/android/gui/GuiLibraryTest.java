@@ -2,6 +2,7 @@ package de.renlezo.generalclasses.android.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,50 @@ public class GuiLibraryTest {
         ChartView empty = new ChartView(activity, Locale.GERMANY);
         empty.setData(new ChartData(Collections.<ChartDataSet>emptyList(), null));
         assertEquals(0, count(draw(empty, 600, 400), Color.GREEN));
+
+        // one value on one day, without bounds, in a plot area under 2 cm wide
+        SortedMap<IndexedDate, Double> one = new TreeMap<>();
+        one.put(IndexedDate.createByIndex(20000), 4.0);
+        ChartDataSet single = new ChartDataSet("plays", one, ChartDataSet.ChartType.BAR, ChartDataSet.ScaleLeftOrRight.LEFT,
+                null, null, 3, true, Color.BLUE, Color.GREEN);
+        assertEquals(0.0, single.getNormalizedData().get(IndexedDate.createByIndex(20000)), 0.0);
+        ChartData singleData = new ChartData(Collections.singletonList(single), null);
+        assertEquals(0.0, singleData.getNormalizedIndexedDate(IndexedDate.createByIndex(20000)), 0.0);
+        ChartView narrow = new ChartView(activity, Locale.GERMANY);
+        narrow.setData(singleData);
+        draw(narrow, 100, 400);
+    }
+
+    @Test
+    public void tableViewHighlightsSelectsAndEmptiesItsRows() throws Exception {
+        EasyAndroidTableView<String> table = new EasyAndroidTableView<>(activity, false, "Name");
+        for (String name : new String[]{"a", "b", "c"}) {
+            table.addRow(name, name, name);
+        }
+        table.setSelectionRowBackgroundColor(Color.RED);
+        table.setSelectedRowIndex(0);
+        Bitmap bitmap = draw(table, 300, 400);
+        java.util.List<Integer> bands = new java.util.ArrayList<>();
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            int color = bitmap.getPixel(150, y);
+            if (bands.isEmpty() || bands.get(bands.size() - 1) != color) bands.add(color);
+        }
+        // the header, then the selected first row
+        assertEquals(Color.RED, (int) bands.get(1));
+
+        // a tap below the last row selects the last row
+        long now = SystemClock.uptimeMillis();
+        table.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 390, 0));
+        table.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 390, 0));
+        assertEquals((Integer) 2, table.getFirstSelectedRowIndex());
+
+        // without rows nothing stays selected; a table that has no selection moves none
+        table.setNumberOfRows(0);
+        assertNull(table.getFirstSelectedRowIndex());
+        table.addRow("d", "d", "d");
+        table.setSelectable(false);
+        table.navigateSelectedRow(EasyAndroidTableView.Direction.DOWN);
+        assertNull(table.getFirstSelectedRowIndex());
     }
 
     @Test
@@ -133,6 +178,18 @@ public class GuiLibraryTest {
         long now = SystemClock.uptimeMillis();
         assertTrue(dashboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0)));
         assertEquals(5, clicked.get());
+
+        // a padding of 120 on 480 leaves room for two tiles a row, from x 130: the third starts row two
+        EasyDashboard padded = new EasyDashboard(activity, 100, 120, 80, 80, 20f, 20, 20, 5, 120, 10);
+        for (int i = 1; i <= 3; i++) {
+            final int number = i;
+            EasyDashboardComponent component = new EasyDashboardComponent(icon, "Tile " + number);
+            component.setOnClickListener(v -> clicked.set(number));
+            padded.addComponent(component);
+        }
+        draw(padded, 480, 400);
+        assertTrue(padded.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 180, 200, 0)));
+        assertEquals(3, clicked.get());
     }
 
     @Test
@@ -173,6 +230,13 @@ public class GuiLibraryTest {
         assertTrue(chooser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         assertEquals(new File(root, "Music/Rock").getPath(), shadowOf(chooser).getResultIntent().getStringExtra(""));
+
+        // a long press on a row chooses the folder shown, the root too
+        EasyAndroidDirChooser atRoot = Robolectric.buildActivity(EasyAndroidDirChooser.class).setup().get();
+        ListView rootList = atRoot.getListView();
+        rootList.getOnItemLongClickListener().onItemLongClick(rootList, null, 0, 0);
+        assertTrue(atRoot.isFinishing());
+        assertEquals(root, shadowOf(atRoot).getResultIntent().getSerializableExtra(""));
     }
 
     @Test

@@ -161,7 +161,8 @@ public class ChartData {
 	 * @return for the first date in the dataset 0.0 is returned, for the last date 1.0 and for a date in the middle 0.5 (if it is exactly in the middle)
 	 */
 	public double getNormalizedIndexedDate(IndexedDate indexedDate){
-		if (empty){
+		// a single date stands at the start
+		if (empty || numberOfIndexDates <= 1){
 			return 0.0;
     	}
 		// Without a filter, each day is one slot: first 10, 11 dates, day 15 gives 5 / 10 = 0.5.

@@ -124,6 +124,10 @@ public class ChartDataSet {
 		// bounds, so data and labels share one scale.
 		maxValue = Math.ceil(maxValue / decimalPlaceFactor) * decimalPlaceFactor;
 		minValue = Math.floor(minValue / decimalPlaceFactor) * decimalPlaceFactor;
+		// equal bounds, as with one value, get one rounding unit between them
+		if (maxValue == minValue){
+			maxValue = minValue + decimalPlaceFactor;
+		}
 		normalizedLabelPositions = new TreeMap<>();
 		double over_all = maxValue - minValue;
 		// Needs numberOfLabelPoints of at least 2. Example: min 0, max 230, 5 points gives 46 per

@@ -155,7 +155,8 @@ public class ChartView extends View {
 
     private void drawHorizontalScale(ChartDataSet chartDataSet, Paint paint, Canvas canvas, float xLeft, float yTop, float xRight, float yBottom, float xWidth, float yHeight) {
         float letterHeight = (-paint.getFontMetrics().ascent + paint.getFontMetrics().descent) * 1.5f;
-        int maxNumberOfLabels = 10 / (int)(xWidth / EasyAndroidGUIUtil.getPixelWidthForCM(activity, 2.0f));
+        // at least one 2 cm slot, also in a narrower plot area
+        int maxNumberOfLabels = 10 / Math.max(1, (int)(xWidth / EasyAndroidGUIUtil.getPixelWidthForCM(activity, 2.0f)));
         float defaultHorizontalLineLength = EasyAndroidGUIUtil.getPixelHeightForCM(activity, 0.2f);
         float verticalTextDownMargin = EasyAndroidGUIUtil.getPixelHeightForCM(activity, 0.05f);
 
@@ -194,7 +195,8 @@ public class ChartView extends View {
                     canvas.rotate(-90);
                     lastPrintedXvalue = xValueStringPosition;
                 } catch(Exception e){
-                    // Could not get dateString or weekday
+                    // Could not get dateString or weekday: the canvas is turned back all the same
+                    canvas.rotate(-90);
                 }
             }
             canvas.drawLine(xValue, yBottom, xValue, yBottom + defaultHorizontalLineLength, paint);
