@@ -162,17 +162,25 @@ public class GuiLibraryTest {
         assertEquals(1, clicked.get());
     }
 
-    @Test
-    public void dashboardStartsANewRowAfterAFullRow() throws Exception {
-        EasyDashboard dashboard = new EasyDashboard(activity, 100, 120, 80, 80, 20f, 20, 20, 5, 10, 10);
-        final AtomicInteger clicked = new AtomicInteger();
+    /**
+     * A dashboard of numbered tiles 100 wide, 20 apart, each setting clicked to its number.
+     */
+    private EasyDashboard numberedTiles(int paddingLeftRight, int count, AtomicInteger clicked) throws Exception {
+        EasyDashboard dashboard = new EasyDashboard(activity, 100, 120, 80, 80, 20f, 20, 20, 5, paddingLeftRight, 10);
         Bitmap icon = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-        for (int i = 1; i <= 5; i++) {
+        for (int i = 1; i <= count; i++) {
             final int number = i;
             EasyDashboardComponent component = new EasyDashboardComponent(icon, "Tile " + number);
             component.setOnClickListener(v -> clicked.set(number));
             dashboard.addComponent(component);
         }
+        return dashboard;
+    }
+
+    @Test
+    public void dashboardStartsANewRowAfterAFullRow() throws Exception {
+        final AtomicInteger clicked = new AtomicInteger();
+        EasyDashboard dashboard = numberedTiles(10, 5, clicked);
         // 579 wide: four tiles a row, centred from x 59, so the fifth starts the second row at y 150
         draw(dashboard, 579, 400);
         long now = SystemClock.uptimeMillis();
@@ -180,13 +188,7 @@ public class GuiLibraryTest {
         assertEquals(5, clicked.get());
 
         // a padding of 120 on 480 leaves room for two tiles a row, from x 130: the third starts row two
-        EasyDashboard padded = new EasyDashboard(activity, 100, 120, 80, 80, 20f, 20, 20, 5, 120, 10);
-        for (int i = 1; i <= 3; i++) {
-            final int number = i;
-            EasyDashboardComponent component = new EasyDashboardComponent(icon, "Tile " + number);
-            component.setOnClickListener(v -> clicked.set(number));
-            padded.addComponent(component);
-        }
+        EasyDashboard padded = numberedTiles(120, 3, clicked);
         draw(padded, 480, 400);
         assertTrue(padded.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 180, 200, 0)));
         assertEquals(3, clicked.get());
