@@ -136,6 +136,19 @@ public class NetworkCollectionTest {
         file("Music/single.mp3", 30000);
     }
 
+    /**
+     * In the browsed Music folder, the Rock folder and single.mp3 make the collection of the label,
+     * which opens with the three titles under base.
+     */
+    private void pickRockAndSingle(BrightSoundMainActivity activity, String label, String base) throws Exception {
+        longPick("[ ] Rock/");
+        pick("[ ] single.mp3");
+        check();
+        name(label);
+        assertEquals(label, collections.opened(activity));
+        assertEquals(Arrays.asList(base + "Rock/a.mp3", base + "Rock/b.mp3", base + "single.mp3"), paths(da().getIDOfAudioCollectionLabel(label)));
+    }
+
     private static List<String> connectionNames() throws Exception {
         List<String> result = new ArrayList<>();
         for (NetworkConnection connection : da().getAllNetworkConnections(null)) {
@@ -170,13 +183,7 @@ public class NetworkCollectionTest {
         assertEquals("Select Files / Directories", title(awaitDialog("Select Files / Directories")));
         open("[ ] Music/");
         assertEquals(Arrays.asList("..", "[ ] Rock/", "[ ] single.mp3"), entries());
-        longPick("[ ] Rock/");
-        pick("[ ] single.mp3");
-        check();
-        name("Remote");
-        assertEquals("Remote", collections.opened(activity));
-        String base = "sftp://127.0.0.1:" + port + "/Music/";
-        assertEquals(Arrays.asList(base + "Rock/a.mp3", base + "Rock/b.mp3", base + "single.mp3"), paths(da().getIDOfAudioCollectionLabel("Remote")));
+        pickRockAndSingle(activity, "Remote", "sftp://127.0.0.1:" + port + "/Music/");
 
         // a long press edits the saved connection, a tap browses it
         activity.newAudioCollectionActivityActionPerformed();
@@ -236,13 +243,7 @@ public class NetworkCollectionTest {
         assertEquals(Arrays.asList("[ ] IPC$/", "[ ] " + SMB_SHARE + "/"), entries());
         open("[ ] " + SMB_SHARE + "/");
         open("[ ] Music/");
-        longPick("[ ] Rock/");
-        pick("[ ] single.mp3");
-        check();
-        name("Share");
-        assertEquals("Share", collections.opened(activity));
-        String base = "smb://127.0.0.1/" + SMB_SHARE + "/Music/";
-        assertEquals(Arrays.asList(base + "Rock/a.mp3", base + "Rock/b.mp3", base + "single.mp3"), paths(da().getIDOfAudioCollectionLabel("Share")));
+        pickRockAndSingle(activity, "Share", "smb://127.0.0.1/" + SMB_SHARE + "/Music/");
     }
 
     private static void connection(NetworkConnection.NetworkConnectionType type, int port) throws Exception {
