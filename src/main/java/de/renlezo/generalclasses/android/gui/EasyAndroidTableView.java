@@ -1017,7 +1017,7 @@ public class EasyAndroidTableView<K> extends View {
                         handleScrollBarEvent(1);
                     } else {
                         int verticalPixelInScrollBar = eventY - scrollBarY - scrollBarButtonHeight - marginY;
-                        float factor = (float) verticalPixelInScrollBar / (float) (height - scrollBarY - scrollBarButtonHeight * 2 - marginY * 2);
+                        float factor = (float) verticalPixelInScrollBar / (height - scrollBarY - scrollBarButtonHeight * 2 - marginY * 2);
                         handleScrollBarEvent(factor);
                     }
                 }

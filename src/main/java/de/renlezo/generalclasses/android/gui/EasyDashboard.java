@@ -124,8 +124,8 @@ public class EasyDashboard extends View{
 	private void drawComponents(Canvas canvas, Paint paint) {
 		int xStartTopLeft = paddingLeftRight;
 		int yStartTopLeft = paddingTopBottom;
-		int cX = (int)xStartTopLeft;
-		int cY = (int)yStartTopLeft;
+		int cX = xStartTopLeft;
+		int cY = yStartTopLeft;
 		int screenWidth = this.getWidth();
 		// The count uses the width inside the padding. Example: width 500, padding 10, component
 		// 100 and distance 20 give 4 per row, and the row starts at x = 10 + (480 - 460)/2 = 20.
