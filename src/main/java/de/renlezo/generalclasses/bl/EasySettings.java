@@ -408,17 +408,17 @@ public class EasySettings {
 					value = curItem.getDefaultValue();
 				} else {
 					if (curItem.getType() == SettingType.DIR) {
-						value = new File((String) strValue);
+						value = new File(strValue);
 					} else if (curItem.getType() == SettingType.INPUT_FILE || curItem.getType() == SettingType.OUTPUT_FILE) {
-						value = new File((String) strValue);
+						value = new File(strValue);
 					} else if (curItem.getType() == SettingType.LONG) {
 						// The text must parse as a whole number. "42" becomes 42L, while "4.2" or
 						// "" throws and is reported with the key name.
-						value = new Long((String) strValue);
+						value = new Long(strValue);
 					} else if (curItem.getType() == SettingType.DOUBLE) {
-						value = new Double((String) strValue);
+						value = new Double(strValue);
 					} else {
-						value = (strValue).toString();
+						value = strValue;
 					}
 				}
 				curItem.setValue(value);
