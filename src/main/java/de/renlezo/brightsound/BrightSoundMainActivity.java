@@ -330,7 +330,7 @@ public class BrightSoundMainActivity extends AppCompatActivity
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
-        LayoutInflater inflator = (LayoutInflater) this.getLayoutInflater();
+        LayoutInflater inflator = this.getLayoutInflater();
         View v = inflator.inflate(R.layout.main_action_bar, null);
         v.setPadding(0, 0, 30, 0);
         actionBar.setCustomView(v);

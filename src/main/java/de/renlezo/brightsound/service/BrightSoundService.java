@@ -415,7 +415,7 @@ public class BrightSoundService extends Service implements MediaPlayer.OnComplet
             eventLog.logAsynchronously(EVENT_TYPE_ON_START_COMMAND, "action = " + action);
             //MAIN SERVICE ACTIONS
             if (ACTION_ASSERT_CURRENT_AUDIO_COLLECTION.equals(action)) {
-                long assertAudioCollectionID = intent.getLongExtra(EXTRA_NAME_ASSERT_AUDIO_COLLECTION_ID, (long) -1);
+                long assertAudioCollectionID = intent.getLongExtra(EXTRA_NAME_ASSERT_AUDIO_COLLECTION_ID, -1);
                 assertCurrentAudioCollection(assertAudioCollectionID);
                 return START_TYPE;
             }
@@ -778,12 +778,12 @@ public class BrightSoundService extends Service implements MediaPlayer.OnComplet
         if (BuildConfig.DEBUG)
             EasyAndroidLogger.debug("seeking to " + seekPosInMillis);
         if ((player != null) && (player.isPlaying())) {
-            player.seekTo((int) seekPosInMillis);
+            player.seekTo(seekPosInMillis);
             if (BuildConfig.DEBUG)
                 EasyAndroidLogger.debug("seeked with player");
         } else if (audioCollection != null) {
             if (player != null) {
-                player.seekTo((int) seekPosInMillis);
+                player.seekTo(seekPosInMillis);
             }
             savePosInDB(audioCollection, seekPosInMillis, System.currentTimeMillis());
             if (BuildConfig.DEBUG)
@@ -1689,7 +1689,7 @@ public class BrightSoundService extends Service implements MediaPlayer.OnComplet
                     BrightSoundSharedData.setCurrentAudioCollectionID(null);
                 }
 
-                intent.putExtra("isPlaying", (boolean) player.isPlaying());
+                intent.putExtra("isPlaying", player.isPlaying());
                 BrightSoundSharedData.setPlayerPlaying(player.isPlaying());
                 // The position is written to the database at most once every 10 000 ms, and only
                 // if it differs from the stored one. For example, status ticks at 1 s intervals

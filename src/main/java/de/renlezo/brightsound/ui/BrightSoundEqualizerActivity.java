@@ -341,7 +341,7 @@ public class BrightSoundEqualizerActivity extends Activity {
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// band 0 is the balance, equalizer bands start at 1
-						changeBandLevelActionPerformed((short)((short)band+1), (short)(progress + minEQLevel));
+						changeBandLevelActionPerformed((short)(band+1), (short)(progress + minEQLevel));
 					}
 				});
 				

@@ -317,7 +317,7 @@ public class BrightSoundHistoryActivity extends Activity {
                 public void selectionChanged(SortedSet<Integer> selectedRows) {
                     // Loads the items of the selected day; the placeholder row yields null and
                     // clears the table.
-                    updatePlaybackTable((File)dayTable.getRowObjectOfSelectedRow());
+                    updatePlaybackTable(dayTable.getRowObjectOfSelectedRow());
                 }
 
                 @Override

@@ -97,7 +97,7 @@ public class BrightSoundStyleDefinition {
 			mainFont = Typeface.DEFAULT;
 		}else if (theme == Theme.RETRO){
 			themeThemeID = R.style.Theme_Retro;
-            listViewSelectedItemBackgroundColor = -1;
+            listViewSelectedItemBackgroundColor = Color.WHITE;
             mainFont = getHardpixelTypeface(context);
         } else if (theme == Theme.BLUE_GRADIENT){
             themeThemeID = R.style.Theme_BlueGradient;
