@@ -387,13 +387,11 @@ object MediaStoreDA {
 
                 // A stored duration of 0 is treated as unknown and becomes null, the same as when
                 // no row matches the path.
-                val result = if (durationRaw == 0L) {
+                return if (durationRaw == 0L) {
                     null
                 } else {
                     durationRaw
                 }
-
-                return result
             }
         }
 
@@ -447,8 +445,7 @@ object MediaStoreDA {
                 val artist = EasyUtil.nullValue(cursor.getString(indexArtist), "")
                 val title = EasyUtil.nullValue(cursor.getString(indexTitle), "")
 
-                val result = Pair(artist, title)
-                return result
+                return Pair(artist, title)
             } else {
                 if (BuildConfig.DEBUG) {
                     EasyAndroidLogger.debug("no results found for file '" + file.absolutePath + "'")
@@ -726,8 +723,7 @@ object MediaStoreDA {
             // An exception from opening or decoding propagates to the caller. The finally block
             // still closes a stream that was opened.
             inputStream = cr.openInputStream(data)
-            val result = BitmapFactory.decodeStream(inputStream)
-            return result
+            return BitmapFactory.decodeStream(inputStream)
         } finally {
             inputStream?.close()
         }
