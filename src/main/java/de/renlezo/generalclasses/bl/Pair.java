@@ -23,18 +23,15 @@ public class Pair<A, B> implements Comparable<Pair<A, B>>, Serializable{
      * types. Anything else is compared by its string form.
      */
     private <K> int compareTo(K o1, K o2) {
-        K oo1 = o1;
-        K oo2 = o2;
-
         if (o1 != null) {
             if (o2 == null) {
                 return 1;
             } else {
-                if (oo1 instanceof Comparable) {
-                    return ((Comparable)oo1).compareTo(o2);
+                if (o1 instanceof Comparable) {
+                    return ((Comparable)o1).compareTo(o2);
                 } else {
                     // Two different values with the same string form compare as 0.
-                    return new String("" + oo1).compareTo(new String("" + oo2));
+                    return ("" + o1).compareTo("" + o2);
                 }
             }
         } else {

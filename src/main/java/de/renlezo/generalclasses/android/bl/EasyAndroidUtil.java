@@ -239,8 +239,7 @@ public class EasyAndroidUtil {
 		FileOutputStream fileOutputStream = null;
 		try {
 			inputStream = context.getResources().openRawResource(idOfResource);
-			File file = destinationFile;
-			fileOutputStream = new FileOutputStream(file);
+			fileOutputStream = new FileOutputStream(destinationFile);
 	        byte buf[]=new byte[1024];
 	        int len;
 	        while((len=inputStream.read(buf))!=-1){
