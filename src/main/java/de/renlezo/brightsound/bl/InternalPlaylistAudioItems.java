@@ -341,10 +341,8 @@ public class InternalPlaylistAudioItems implements AudioItems{
      * returned.
      */
     public int moveItem(long audioCollectionID, int itemIndex, int targetIndex, BrightSoundDA pDataAccess) throws Exception{
-        int  newIndex = -1;
-        List<InternalPlaylistAudioItem> myItems = items;
-        InternalPlaylistAudioItem itemToMove = myItems.remove(EasyUtil.putInRange(itemIndex, 0, myItems.size()-1));
-        newIndex = targetIndex;
+        InternalPlaylistAudioItem itemToMove = items.remove(EasyUtil.putInRange(itemIndex, 0, items.size()-1));
+        int newIndex = targetIndex;
         if (newIndex < 0) newIndex = 0;
         if (newIndex > items.size()) newIndex = items.size();
         items.add(newIndex, itemToMove);
