@@ -720,19 +720,18 @@ public class BrightSoundUINewAudioCollection {
      */
     public void handleImportBPMPlaylistFileAction(final File playlistFile) {
         mode = Mode.NEW;
-        File file = playlistFile;
         try {
-            if (!file.exists()) {
-                String message = "File '" + file.getAbsolutePath() + "' does not exist.";
+            if (!playlistFile.exists()) {
+                String message = "File '" + playlistFile.getAbsolutePath() + "' does not exist.";
                 BrightSoundUtil.logWarning(activity, new Exception(message));
                 EasyAndroidGUIUtil.toast(activity, message, 5000);
                 return;
             }
-            if (file.getName().toLowerCase().endsWith(".m3u")) {
-                newM3UPlaylistFileChooseLabelActionPerformed(file, BrightSoundUtil.createUnusedLabel(da, "BPM Playlist"), true);
+            if (playlistFile.getName().toLowerCase().endsWith(".m3u")) {
+                newM3UPlaylistFileChooseLabelActionPerformed(playlistFile, BrightSoundUtil.createUnusedLabel(da, "BPM Playlist"), true);
             } else {
                 try {
-                    BrightSoundUtil.handelImportXSPFAction(activity, da, file, importXSPFListener);
+                    BrightSoundUtil.handelImportXSPFAction(activity, da, playlistFile, importXSPFListener);
                 } catch (Exception e) {
                     BrightSoundUtil.handleError(activity, e, da, true);
                 }
