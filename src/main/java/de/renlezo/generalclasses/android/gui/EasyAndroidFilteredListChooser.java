@@ -81,7 +81,7 @@ public class EasyAndroidFilteredListChooser extends Activity{
         public void onTextChanged(CharSequence s, int start, int before, int count) {
 		    // The trailing * makes the filter a prefix match, and empty input becomes *, which
 		    // matches everything. Example: " ab " becomes "ab*".
-		    filterString = new String("" + s).trim(); 
+		    filterString = ("" + s).trim(); 
 		    if (filterString.length() == 0){
 		    	filterString = "*";
 		    }
