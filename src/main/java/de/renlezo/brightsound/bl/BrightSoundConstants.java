@@ -17,7 +17,7 @@ public class BrightSoundConstants {
 	 */
 	public static final long MAXIMUM_IDLE_TIME_IN_MILLIS_UNTIL_STOPPING_SERVICE = 15 * 60 * 1000; // 15 min
 
-	public static final int MINIMUM_NUMBER_OF_TILES_IN_ALBUM = 5;
+	public static final int MINIMUM_NUMBER_OF_TITLES_IN_ALBUM = 5;
 
 	public static final int MAXIMUM_NUMBER_OF_AUDIO_COLLECTIONS = 50;
 

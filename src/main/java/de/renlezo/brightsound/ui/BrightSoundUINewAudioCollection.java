@@ -17,6 +17,7 @@ import de.renlezo.brightsound.R;
 import de.renlezo.brightsound.bl.ArtistAlbumNamesWithNumberOfTitles;
 import de.renlezo.brightsound.bl.AudioCollection;
 import de.renlezo.brightsound.bl.AudioItems;
+import de.renlezo.brightsound.bl.BrightSoundConstants;
 import de.renlezo.brightsound.bl.BrightSoundOptions;
 import de.renlezo.brightsound.bl.BrightSoundUtil;
 import de.renlezo.brightsound.bl.InternalPlaylistAudioItem;
@@ -447,7 +448,7 @@ public class BrightSoundUINewAudioCollection {
             } else if (type == ArtistAlbumTitle.ALBUM_WITH_AT_LEAST_X_TITLES) {
                 image = EasyAndroidGUIUtil.loadImage(activity.getResources(), R.drawable.album);
                 // The threshold of 5 matches the menu text "Album with 5 titles or more".
-                List<ArtistAlbumNamesWithNumberOfTitles> artistAlbumsWithNumberOfTitlesList = MediaStoreDA.getArtistAlbumNamesWithNumberOfTitles(activity, 5);
+                List<ArtistAlbumNamesWithNumberOfTitles> artistAlbumsWithNumberOfTitlesList = MediaStoreDA.getArtistAlbumNamesWithNumberOfTitles(activity, BrightSoundConstants.MINIMUM_NUMBER_OF_TITLES_IN_ALBUM);
                 for (ArtistAlbumNamesWithNumberOfTitles artistAlbumsWithNumberOfTitles : artistAlbumsWithNumberOfTitlesList) {
                     // Label example: artist "A", album "B", 7 titles gives "A - B (7 titles)". The
                     // value keeps artist and album without the count.
