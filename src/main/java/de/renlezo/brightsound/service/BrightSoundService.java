@@ -2169,8 +2169,7 @@ public class BrightSoundService extends Service implements MediaPlayer.OnComplet
                     }
                 }
 
-                // main notification
-                notificationManager.cancel(1);
+                notificationManager.cancel(BrightSoundNotification.MAIN_NOTIFICATION_ID);
                 updateWidgets(false, "ServiceHandler:" + serviceHandlerID);
                 try {
                     player = null;

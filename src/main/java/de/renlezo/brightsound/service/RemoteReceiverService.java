@@ -105,11 +105,11 @@ public class RemoteReceiverService extends Service {
 	
 	private void hideNotification() {
 		NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(3);
+		notificationManager.cancel(BrightSoundNotification.REMOTE_INFO_NOTIFICATION_ID);
 	}
 
 	private void showNotification(int port) {
-		int notificationID = 3;
+		int notificationID = BrightSoundNotification.REMOTE_INFO_NOTIFICATION_ID;
 		
 		NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 				
