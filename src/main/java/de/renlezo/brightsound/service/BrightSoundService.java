@@ -26,6 +26,7 @@ import android.widget.Toast;
 import de.renlezo.brightsound.BuildConfig;
 import de.renlezo.brightsound.R;
 import de.renlezo.brightsound.bl.AudioCollection;
+import de.renlezo.brightsound.bl.BrightSoundConstants;
 import de.renlezo.brightsound.bl.BrightSoundOptions;
 import de.renlezo.brightsound.bl.BrightSoundSharedData;
 import de.renlezo.brightsound.bl.BrightSoundTopExceptionHandler;
@@ -2130,10 +2131,10 @@ public class BrightSoundService extends Service implements MediaPlayer.OnComplet
                         // both in milliseconds.
                         eventLog.logAsynchronously(EVENT_TYPE_HANDLE_MESSAGE,
                                 "main loop (ID:" + serviceHandlerID + "). Seconds idle left before stop: "
-                                        + (15L * 60L * 1000L - youngestActivityInMillis));
+                                        + (BrightSoundConstants.MAXIMUM_IDLE_TIME_IN_MILLIS_UNTIL_STOPPING_SERVICE - youngestActivityInMillis));
 
                         // Stop if activities are inactive for more than 15 minutes:
-                        if (youngestActivityInMillis > 15L * 60L * 1000L) {
+                        if (youngestActivityInMillis > BrightSoundConstants.MAXIMUM_IDLE_TIME_IN_MILLIS_UNTIL_STOPPING_SERVICE) {
                             changeSleepOptions(null, null);
                             // The toast is shown only if playback ever happened. A service that
                             // was never active stops without a message.
