@@ -8,6 +8,7 @@ import android.util.Pair;
 
 import de.renlezo.brightsound.BuildConfig;
 import de.renlezo.brightsound.bl.AudioCollection;
+import de.renlezo.brightsound.bl.BrightSoundConstants;
 import de.renlezo.brightsound.bl.BrightSoundTopExceptionHandler;
 import de.renlezo.brightsound.bl.EqualizerPreset;
 import de.renlezo.brightsound.bl.EqualizerPresetItem;
@@ -466,7 +467,7 @@ public class BrightSoundDA {
         // Keeps the newest 501 ids, from maxId - 500 up to maxId. For example, with a max id of
         // 1200 every row below 700 is deleted. While the max id is 500 or less the threshold is
         // zero or negative, so nothing is removed.
-        long maxIdToDelete = maxId - 500;
+        long maxIdToDelete = maxId - BrightSoundConstants.MAX_NUMBER_OF_STORED_ERRORS;
         db.executeUpdate("delete from ERROR_LOG_TBL where id < ?", maxIdToDelete);
     }
 
